@@ -1,0 +1,8 @@
+package tv.belsario.config;
+
+public final class R {
+
+  private R() {
+
+  }
+}

@@ -1,0 +1,8 @@
+package tv.belsario.sync;
+
+public final class R {
+    
+	private R() {
+        // Prevent instantiation.
+    }
+}

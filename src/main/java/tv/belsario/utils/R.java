@@ -1,0 +1,8 @@
+package tv.belsario.utils;
+
+public final class R {
+
+    private R() {
+    }
+
+}
