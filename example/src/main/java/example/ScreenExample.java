@@ -1,11 +1,14 @@
 package example;
 
 import android.app.Activity;
-import android.app.Application;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import java.net.InetSocketAddress;
+import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -14,16 +17,25 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.config.ConfigServer;
 import stubs.dial.DialServer;
+import stubs.metrics.MetricsCollector;
+import stubs.pubnub.PubnubRelay;
+import tv.belsario.config.api.ConfigManager;
+import tv.belsario.config.api.SyncChannelConfig;
 import tv.belsario.screen.api.Belsario;
-import tv.belsario.screen.api.messages.VideoInfo;
 import tv.belsario.screen.control.ScreenController;
+import tv.belsario.screen.task.SsdpIdManager;
+import tv.belsario.sync.PubnubChannelProvider;
+import tv.belsario.sync.channel.factory.SyncChannelConfigFactory;
 import tv.belsario.utils.NetworkUtils;
 
 /**
@@ -36,9 +48,10 @@ import tv.belsario.utils.NetworkUtils;
 @Config(sdk = 35)
 public class ScreenExample {
 
-    /** An app id that the config server stand-in knows (stubs/config/demo-screen.json) */
-    static final String APP_ID = "demo-screen";
+    /** An app id that the config server stand-in knows (stubs/config/example-tv.json) */
+    static final String APP_ID = "example-tv";
     static final int CONFIG_PORT = 18090;
+    static final int COLLECTOR_PORT = 18091;
 
     private static final long START = System.currentTimeMillis();
 
@@ -66,6 +79,29 @@ public class ScreenExample {
         }
     }
 
+    /** Runs the main looper until the phone has got a status with the given state and at least the given position. */
+    static void waitForStatus(Phone phone, String state, long position) throws InterruptedException {
+        waitFor("status " + state, () -> phone.lastStatus() != null && state.equals(phone.lastStatus().getVideoStatus())
+                && phone.lastStatus().getVideoPosition() >= position);
+    }
+
+    /**
+     * The channel id as the phone makes it: the config's channel id template filled with the app
+     * id, the TV's device type, the phone's external address (the TV's too, on one network) and the
+     * TV's address, which the phone found by DIAL.
+     */
+    static String phoneChannelId(String tvAddress) throws Exception {
+        ConfigManager configManager = ConfigManager.getInstance();
+        SyncChannelConfig template = configManager.getSyncChannelConfig();
+        SyncChannelConfig config = SyncChannelConfigFactory.createPubnubChannelConfig((String) template.getOptions().get("id"));
+        HashMap<String, String> data = new HashMap<>();
+        data.put(SyncChannelConfigFactory.APP_ID, APP_ID);
+        data.put(SyncChannelConfigFactory.DEVICE_TYPE, "firetv");
+        data.put(SyncChannelConfigFactory.EXT_IP, configManager.getExternalIPV4Address());
+        data.put(SyncChannelConfigFactory.INT_IP, tvAddress);
+        return new SyncChannelConfigFactory().getEnrichedSyncChannelConfig(config, () -> data).getChannelId();
+    }
+
     /** Runs the main looper for the given time. */
     static void idle(long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
@@ -77,22 +113,91 @@ public class ScreenExample {
 
     @Test
     public void run() throws Exception {
-        // Stand-ins, on this machine's own address (the network namespace's, 10.77.0.1 in bin/netns-run)
+        // Stand-ins on this machine: the DIAL server at the device's own address (10.77.0.1 in
+        // bin/netns-run), the PubNub relay beside it, the config server and metrics collector on
+        // the loopback addresses that the config data names.
         String tvAddress = new NetworkUtils().getIPV4Address();
+        ConfigServer config = new ConfigServer(new InetSocketAddress("127.0.0.1", CONFIG_PORT));
+        System.setProperty("belsario.config.url.production", "http://127.0.0.1:" + CONFIG_PORT);
+        MetricsCollector collector = new MetricsCollector(new InetSocketAddress("127.0.0.1", COLLECTOR_PORT));
+        PubnubRelay relay = new PubnubRelay(new InetSocketAddress(tvAddress, 0));
+        relay.trustInThisJvm();
+        System.setProperty(PubnubChannelProvider.ORIGIN_PROPERTY, relay.origin());
         DialServer dial = new DialServer(tvAddress);
-        dial.start();
-        ConfigServer config = new ConfigServer(new InetSocketAddress(tvAddress, CONFIG_PORT));
-        System.setProperty("belsario.config.url.production", "http://" + tvAddress + ":" + CONFIG_PORT);
-        print("setup", "DIAL server, config server" + " on " + tvAddress);
 
-        // TV: the app hands the SDK its app adapter and comes to the foreground
-        Application app = RuntimeEnvironment.getApplication();
-        Belsario.getInstance().initialize(app, APP_ID, new ExampleAppAdapter());
+        // The TV (on Ethernet, as the device is) starts the app, which initialises the SDK with its
+        // app adapter and comes to the foreground
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        Shadows.shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_ETHERNET, 0, true, NetworkInfo.State.CONNECTED));
+        // (Robolectric's first activity takes many seconds to set up: done once before, so that the
+        // SDK's timers are not held up behind it.)
+        Robolectric.buildActivity(Activity.class).setup().destroy();
+        if (System.getProperty("example.log") != null) {
+            ShadowLog.stream = System.out;
+            Belsario.getInstance().enableVerboseLogging();
+        }
+        print("tv", "initialize(" + APP_ID + ")");
+        Belsario.getInstance().initialize(RuntimeEnvironment.getApplication(), APP_ID, new ExampleAppAdapter());
         ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
-        waitFor("the SDK to become active", () -> ScreenController.getInstance().isSdkActive());
-        print("tv", "SDK active: config fetched, device found, channel connected");
+        waitFor("the config", () -> ConfigManager.getInstance().isActiveMode());
+        print("tv", "config fetched");
 
-        config.stop();
+        // The phone joins the TV's channel (its id from the config's template, the phone's own
+        // external address and the TV's address), then the TV's DIAL server is found
+        Phone phone = new Phone(phoneChannelId(tvAddress));
+        waitFor("the phone to connect", () -> phone.connected);
+        print("phone", "connected to the TV's channel");
+        dial.start();
+        waitFor("the SDK to become active", () -> ScreenController.getInstance().isSdkActive());
+        SsdpIdManager.getInstance().whenAvailable(device -> print("tv", "SDK active: device " + device.getUuid()
+                + " (" + device.friendlyName + ") found, channel connected"));
+        waitFor("the hello", () -> phone.got("hello"));
+
+        phone.startVideo("video-1", "Pretend video one", 0);
+        waitForStatus(phone, "PLAYING", 0);
+        phone.command("pause", "NONE");
+        waitForStatus(phone, "PAUSED_BY_USER", 0);
+        phone.command("play", "NONE");
+        waitForStatus(phone, "PLAYING", 0);
+        phone.command("seek", "120000");
+        waitForStatus(phone, "PLAYING", 120000);
+        int seekPastEnd = PretendPlayer.DURATION_MS + 60000;
+        phone.command("seek", String.valueOf(seekPastEnd));
+        idle(1500);
+        print("tv", "the seek to " + seekPastEnd + " past the end (" + PretendPlayer.DURATION_MS + ") reached no adapter");
+        phone.command("vol_up", "NONE");
+        idle(500);
+        phone.command("vol_down", "NONE");
+        idle(500);
+        phone.command("mute", "NONE");
+        idle(500);
+        phone.signIn("jdoe", "Jane Doe");
+        waitFor("the welcome toast", () -> ShadowToast.getTextOfLatestToast() != null);
+        print("tv", "toast: " + ShadowToast.getTextOfLatestToast());
+        phone.startVideo("video-2", "Pretend video two", 30000);
+        waitFor("the second video", () -> phone.lastStatus() != null && "video-2".equals(phone.lastStatus().getGUID())
+                && "PLAYING".equals(phone.lastStatus().getVideoStatus()));
+        phone.command("stop", "stop_by_user");
+        waitForStatus(phone, "INTERRUPTED", 0);
+
+        // The app goes to the background and comes back
+        screen.pause().stop();
+        waitFor("the olleh", () -> phone.got("olleh"));
+        int hellos = phone.count("hello");
+        screen.start().resume();
+        waitFor("the hello after coming back", () -> phone.count("hello") > hellos);
+        idle(2500);
+
+        print("metrics", "the collector recorded:");
+        for (MetricsCollector.Event event = collector.next(0); event != null; event = collector.next(0)) {
+            JSONObject json = new JSONObject(event.json);
+            print("metrics", event.path + " " + json.optString("event") + " " + json.optJSONObject("properties"));
+        }
+
         dial.stop();
+        relay.stop();
+        collector.stop();
+        config.stop();
     }
 }
