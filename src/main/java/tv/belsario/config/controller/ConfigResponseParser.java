@@ -161,8 +161,8 @@ public class ConfigResponseParser {
     
     protected void parseFeatures(JSONObject features) {
 
-        HashMap<String, Boolean> serialize = JSONUtils.deserialize(features.toString());
-        configDB.setFeatures(new ConcurrentHashMap<String, Boolean>(serialize));
+        HashMap<String, String> serialize = JSONUtils.deserialize(features.toString());
+        configDB.setFeatures(new ConcurrentHashMap<String, String>(serialize));
         Logger.d(LOG_TAG, "Finished parsing features : " + configDB.getFeatures());
     }
     

@@ -1,0 +1,9 @@
+package tv.belsario.config.api;
+
+/**
+ * Whether the SDK runs: ACTIVE once the config service's configuration has been fetched.
+ */
+public enum SDKMode {
+    ACTIVE,
+    INACTIVE
+}

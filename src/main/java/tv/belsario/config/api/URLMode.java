@@ -1,0 +1,9 @@
+package tv.belsario.config.api;
+
+/**
+ * Which config service the SDK fetches from.
+ */
+public enum URLMode {
+    PRODUCTION,
+    STAGING
+}
