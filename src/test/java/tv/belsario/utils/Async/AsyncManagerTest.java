@@ -1,0 +1,40 @@
+package tv.belsario.utils.Async;
+
+import static org.junit.Assert.assertTrue;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class AsyncManagerTest {
+
+    @Test
+    public void backgroundWorkRunsBesideThreeEndlessLoops() throws Exception {
+        final CountDownLatch stopLoops = new CountDownLatch(1);
+        for (int i = 0; i < 3; i++) {
+            AsyncManager.runInBackground(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        stopLoops.await();
+                    } catch (InterruptedException e) {
+                        // stopped
+                    }
+                }
+            });
+        }
+        final CountDownLatch done = new CountDownLatch(1);
+        AsyncManager.runInBackground(new Runnable() {
+            @Override
+            public void run() {
+                done.countDown();
+            }
+        });
+
+        assertTrue(done.await(5, TimeUnit.SECONDS));
+        stopLoops.countDown();
+    }
+}
