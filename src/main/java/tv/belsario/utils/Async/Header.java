@@ -1,5 +1,7 @@
 package tv.belsario.utils.Async;
 
+import android.text.TextUtils;
+
 import java.util.List;
 
 /**
@@ -21,7 +23,7 @@ public class Header {
 
     /** @return the values joined with ", ", as they would stand in one header line */
     public String getValue() {
-        return (mValues != null) ? String.join(", ", mValues) : null;
+        return (mValues != null) ? TextUtils.join(", ", mValues) : null;
     }
 
     @Override
