@@ -10,12 +10,12 @@ import tv.belsario.utils.Logger;
 /**
  * Supplies the key/value pairs used to build a sync channel config.
  */
-class ChannelDataProvider implements SyncChannelConfigFactory.ChannelConfigDataProvider {
+class SyncChannelEnricher implements SyncChannelConfigFactory.ChannelConfigDataProvider {
 
     final SyncController controller;
     final ServiceInstance deviceInfo;
 
-    ChannelDataProvider(SyncController controller, ServiceInstance deviceInfo) {
+    SyncChannelEnricher(SyncController controller, ServiceInstance deviceInfo) {
         this.controller = controller;
         this.deviceInfo = deviceInfo;
     }
