@@ -20,6 +20,8 @@ import tv.belsario.utils.BelsarioError;
 public class PubnubChannelProvider implements IChannelProvider {
     private static final String LOG_TAG = "BelsarioPubnub";
 
+    public static final String ORIGIN_PROPERTY = "belsario.pubnub.origin";
+
     private static Pubnub mPubnub;
     
     /**
@@ -43,6 +45,7 @@ public class PubnubChannelProvider implements IChannelProvider {
     	mPubnub = new Pubnub(channelConfig.mPubKey, channelConfig.mSubKey, channelConfig.mEncryptionKey, true);
     	// This client identifies itself by the device ID.
     	mPubnub.setUUID(ConfigManager.getInstance().getDeviceID());
+    	setOrigin(mPubnub);
     			
     	// The subscribe timeout is changed only on firetv and only for a positive config value,
     	// which is multiplied by 1000 (e.g. 30 becomes 30000).
@@ -51,6 +54,21 @@ public class PubnubChannelProvider implements IChannelProvider {
     			mPubnub.setSubscribeTimeout(channelConfig.mSubTimeout * 1000);
     		}
     	}
+    }
+
+    /**
+     * Points the client at the origin in the system property "belsario.pubnub.origin"
+     * ("host:port", e.g. a PubNub relay on this machine) instead of PubNub's own. The client's host
+     * is origin + "." + domain, so the setting is split at its first dot, and the cache-busting
+     * suffix ("-1") is turned off.
+     */
+    public static void setOrigin(Pubnub pubnub) {
+        String origin = System.getProperty(ORIGIN_PROPERTY);
+        if (origin != null && origin.indexOf('.') > 0) {
+            pubnub.setCacheBusting(false);
+            pubnub.setOrigin(origin.substring(0, origin.indexOf('.')));
+            pubnub.setDomain(origin.substring(origin.indexOf('.') + 1));
+        }
     }
 
     @Override

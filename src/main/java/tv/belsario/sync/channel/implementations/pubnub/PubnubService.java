@@ -14,6 +14,7 @@ import tv.belsario.config.api.ChannelConfig;
 import tv.belsario.config.api.ConfigManager;
 import tv.belsario.config.controller.IDUtils;
 import tv.belsario.sync.IChannelProvider;
+import tv.belsario.sync.PubnubChannelProvider;
 import tv.belsario.sync.message.SyncMessage;
 import tv.belsario.sync.message.codec.ISyncMessageCodec;
 import tv.belsario.sync.message.codec.SyncCodecFactory;
@@ -100,6 +101,7 @@ public class PubnubService {
 		mPubnubClient = new Pubnub(pubKey, subKey, encryptionKey, true);
 		// set the pubnub client ID
 		mPubnubClient.setUUID(IDUtils.getMyDeviceID());
+		PubnubChannelProvider.setOrigin(mPubnubClient);
 
 		// The device type must be non-null here, and subTimeout must be non-null because it is
 		// unboxed for the comparison.
@@ -217,7 +219,7 @@ public class PubnubService {
 		// codec from the payload.
 		ISyncMessageCodec codec = SyncMessageCodecV1.getInstance();
 		try {
-			Object json = codec.encode(message);
+			JSONObject json = codec.encode(message);
 			Object[] logData = new Object[] { channel.getChannelID(),
 					(json instanceof JSONObject ? ((JSONObject) json)
 							.toString() : json.toString()) };

@@ -1,0 +1,51 @@
+package tv.belsario.sync.channel.implementations.pubnub;
+
+import tv.belsario.config.api.ConfigManager;
+import tv.belsario.config.controller.IDUtils;
+import tv.belsario.sync.IChannelProvider;
+import tv.belsario.sync.channel.base.BaseChannel;
+import tv.belsario.sync.message.SyncMessage;
+import tv.belsario.sync.message.SyncMessageHeader;
+import tv.belsario.utils.ICommandCallback;
+
+/**
+ * A sync channel on one PubNub channel, carried by the shared PubnubService. Header fields that a
+ * message leaves unset get this device's id, the session id and the next TXID (0 after connect).
+ */
+public class PubnubChannel extends BaseChannel {
+
+    private int mTXID = -1;
+
+    public PubnubChannel(String channelID) {
+        super(channelID);
+    }
+
+    @Override
+    public void connect(IChannelProvider.IChannelStatusCallback callback) {
+        super.connect(callback);
+        mTXID = -1;
+        PubnubService.getInstance().subscribe(this, callback);
+    }
+
+    @Override
+    public void disconnect() {
+        super.disconnect();
+        PubnubService.getInstance().disconnect(this);
+    }
+
+    @Override
+    public void send(SyncMessage syncMsg, ICommandCallback<Boolean> sendCallback) {
+        SyncMessageHeader header = syncMsg.getHeader();
+        if ("?".equals(header.senderID)) {
+            header.senderID = IDUtils.getMyDeviceID();
+        }
+        if ("?".equals(header.ss)) {
+            header.ss = ConfigManager.getInstance().getSessionID();
+        }
+        if (header.tx == -1) {
+            header.tx = ++mTXID;
+        }
+        super.send(syncMsg, sendCallback);
+        PubnubService.getInstance().send(syncMsg, this, sendCallback);
+    }
+}
