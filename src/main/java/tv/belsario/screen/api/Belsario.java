@@ -187,7 +187,7 @@ public class Belsario {
      * Returns the first adapter in the adapter chain. All adapters added via
      * addAdapter() and removeAdapter() refer to being in this chain.
      */
-    public VZBBaseAdapter getAdapterHead() {
+    public VZBBaseAdapter getPlayerAdapter() {
         return headAdapter;
     }
 
@@ -226,6 +226,15 @@ public class Belsario {
         } else {
             Belsario.getInstance().removeVideoAdapter();
         }
+    }
+
+    /**
+     * Called on the status timer while the selected video has ended (its status is ZOMBIED after
+     * FINISHED, INTERRUPTED or FAILED): ends the session as the app's own removal would, which
+     * stops the timer and starts a video queued by a switch.
+     */
+    public void onVideoZombied() {
+        removeActiveAdapter();
     }
 
     /**
@@ -513,7 +522,7 @@ public class Belsario {
         // adapters. The selected video is kept until the new one is set below.
         removePlayerAdapters(clearVideoMetadata);
 
-        Activity currActivity = ScreenController.getInstance().lifecycleCallbacks.getCurrentActivity();
+        Activity currActivity = ScreenController.getInstance().lifecycleCallbacks.getActiveActivity();
 
         VZBAdapter currAdapter = adapter;
 
@@ -590,6 +599,6 @@ public class Belsario {
     public boolean wasAppLaunchedByBelsario() {
         // Returns false while the lifecycle callbacks are not yet set.
         return ((ScreenController.getInstance().lifecycleCallbacks != null) ?
-                ScreenController.getInstance().lifecycleCallbacks.launchedByBelsario : false);
+                ScreenController.getInstance().lifecycleCallbacks.dialParamsFound : false);
     }
 }

@@ -26,7 +26,7 @@ class ConfigFetchCallback implements ICommandCallback<SDKMode> {
 		controller.configReady = true;
 
 		Logger.d("VZBSDK_ScreenController", "Enabling metrics adapter ...");
-		MetricsHelper.enableMetricsAdapter();
+		MetricsHelper.enable();
 
 		controller.handleConnectionState();
 	}

@@ -18,6 +18,6 @@ class DialReportTask extends TimerTask {
 
 	@Override
 	public void run() {
-		MetricsHelper.logDialLaunch(this.monitor.dialParamsFound, this.monitor.dialValue);
+		MetricsHelper.trackScreenLaunched(this.monitor.dialParamsFound, this.monitor.dialValue);
 	}
 }

@@ -27,7 +27,7 @@ import tv.belsario.screen.api.messages.SigninEvent;
 import tv.belsario.screen.api.messages.VideoInfo;
 import tv.belsario.screen.api.messages.VideoStatus;
 import tv.belsario.screen.metrics.MetricsHelper;
-import tv.belsario.screen.metrics.ProgressTask;
+import tv.belsario.screen.metrics.PlaybackMonitor;
 import tv.belsario.screen.welcome.WelcomePopover;
 import tv.belsario.screen.sync.SyncController;
 import tv.belsario.screen.task.SsdpIdManager;
@@ -48,7 +48,7 @@ public class ScreenController implements AppStatusMonitor.AppStatusListener, IAd
 
 	Belsario belsario;
 
-	private ProgressTask progressTask;
+	private PlaybackMonitor progressTask;
 	private Timer timer = null;
 
 	private final static int STATUS_INTERVAL_MS = 750;
@@ -207,7 +207,7 @@ public class ScreenController implements AppStatusMonitor.AppStatusListener, IAd
 	 * app moved to foreground
 	 */
 	@Override
-	public void onAppForeground() {
+	public void onForeground() {
 		// Duplicate foreground callbacks are ignored so the sync session is told only once per
 		// transition.
 		if (appInForeground)
@@ -223,7 +223,7 @@ public class ScreenController implements AppStatusMonitor.AppStatusListener, IAd
 	 * app moved to background
 	 */
 	@Override
-	public void onAppBackground() {
+	public void onBackground() {
 		if (!appInForeground) {
 			return;
 		}
@@ -486,14 +486,14 @@ public class ScreenController implements AppStatusMonitor.AppStatusListener, IAd
 				syncSession.sendStatus(videoInfo, videoStatusCopy, adStatus,
 						new VideoStatusCallback(this));
 				if (progressTask != null) {
-					progressTask.updateStatus(videoStatusCopy);
+					progressTask.setVideoStatus(videoStatusCopy);
 					// adReported limits ad info to once per ad; onAdStart and setSelectedVideo
 					// clear it.
 					if (adStatus != null && !adReported) {
 						adReported = true;
 						long totalTime = adStatus.mDuration;
 						String adGuid = adStatus.mGUID;
-						progressTask.setAdInfo(adGuid, totalTime);
+						progressTask.trackAdView(adGuid, totalTime);
 					}
 				}
 			}
@@ -514,7 +514,7 @@ public class ScreenController implements AppStatusMonitor.AppStatusListener, IAd
 			timer.cancel();
 		}
 		timer = new Timer();
-		progressTask = new ProgressTask(videoInfo);
+		progressTask = new PlaybackMonitor(videoInfo);
 		// Progress runs every 500 ms after 1 ms; status runs at a fixed rate from time 0 so the
 		// first report is immediate.
 		timer.schedule(progressTask, 1, 500);
@@ -597,8 +597,8 @@ public class ScreenController implements AppStatusMonitor.AppStatusListener, IAd
 
 	private void showWelcome(SigninEvent signin) {
 		Logger.i(TAG, "Invoking welcome popover!");
-		WelcomePopover.getInstance().show(signin);
-		MetricsHelper.trackSignin(signin);
+		WelcomePopover.getInstance().onSignIn(signin);
+		MetricsHelper.trackScreenTVSignin(signin);
 	}
 
 	/*

@@ -4,8 +4,8 @@ import tv.belsario.screen.api.messages.AdStatus;
 import tv.belsario.screen.api.messages.PlaybackStatus;
 import tv.belsario.screen.api.messages.VideoInfo;
 import tv.belsario.screen.api.messages.VideoStatus;
-import tv.belsario.screen.control.sanitizer.SanitizerFactory;
-import tv.belsario.screen.control.sanitizer.VideoSanitizer;
+import tv.belsario.screen.sanitizer.SanitizerFactory;
+import tv.belsario.screen.sanitizer.VideoSanitizer;
 import tv.belsario.utils.Logger;
 
 /**
@@ -87,7 +87,7 @@ public class VideoSession {
 
         // The sanitizer is created in setVideoInfo(), and videoInfo being non-null ensures it is
         // set here.
-        boolean hasAcceptedStatus = sanitizer.accept(
+        boolean hasAcceptedStatus = sanitizer.sanitize(
                 modifiedVideoStatus, adPlaying, adPodActive);
 
         if (!hasAcceptedStatus) {
@@ -125,6 +125,13 @@ public class VideoSession {
             return true;
         }
         return false;
+    }
+
+    /**
+     * True while a video is selected and has a status, which hello and olleh then carry.
+     */
+    public boolean hasActiveVideo() {
+        return videoInfo != null && videoStatus != null;
     }
 
     public void reset() {

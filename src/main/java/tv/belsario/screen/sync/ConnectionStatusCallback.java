@@ -23,7 +23,7 @@ class ConnectionStatusCallback implements IChannelProvider.IChannelStatusCallbac
         // playback.
         controller.connected = false;
         controller.connecting = false;
-        controller.playback.onDisconnected();
+        controller.playback.onSyncDisconnected();
     }
 
     @Override
@@ -32,7 +32,7 @@ class ConnectionStatusCallback implements IChannelProvider.IChannelStatusCallbac
         controller.connected = true;
         controller.connecting = false;
         // Playback hears about the connection before the "upd" hello is sent.
-        controller.playback.onConnected();
+        controller.playback.onSyncConnected();
         controller.sendHello("upd");
     }
 
@@ -41,6 +41,6 @@ class ConnectionStatusCallback implements IChannelProvider.IChannelStatusCallbac
         Logger.v("VZBSDK_SyncController", "SyncController connection failure!");
         controller.connected = false;
         controller.connecting = false;
-        controller.playback.onDisconnected();
+        controller.playback.onSyncDisconnected();
     }
 }

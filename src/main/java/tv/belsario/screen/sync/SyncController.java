@@ -59,7 +59,7 @@ public class SyncController implements ISyncBodyProcessor {
     boolean connected;
     private boolean wasBackgrounded = false;
     // GUID of the video that was started by the Sync controller
-    // Used by isCurrentVideo
+    // Used by isLaunchedFromPhone
     public String currentVideoGuid = null;
     public VideoStatus videoStatus;
     // Tracks whether a remote is connected
@@ -289,7 +289,7 @@ public class SyncController implements ISyncBodyProcessor {
             JSONObject remoteInfo = message.optJSONObject("remoteinfo");
             if (remoteInfo != null) {
                 Logger.d(logTag, "Received REMOTE INFO " + remoteInfo);
-                if (MetricsHelper.handleRemoteInfo(remoteInfo)) {
+                if (MetricsHelper.trackScreenRemoteConnected(remoteInfo)) {
                     awaitingRemoteInfo = false;
                 }
             }
@@ -331,7 +331,7 @@ public class SyncController implements ISyncBodyProcessor {
                 }
             }
             Logger.d(logTag, "Start position = " + startPosition);
-            // Recorded before playback starts so isCurrentVideo can match status for this video.
+            // Recorded before playback starts so isLaunchedFromPhone can match status for this video.
             // Comparison is case-insensitive.
             currentVideoGuid = videoInfo.getGUID();
             playback.startPlayback(videoInfo, startPosition);
@@ -374,12 +374,12 @@ public class SyncController implements ISyncBodyProcessor {
         } else if (cmdName.equalsIgnoreCase("vol_up")) {
 
             Logger.d(logTag, "Received VOL_UP command");
-            playback.dispatchPlay();
+            playback.volumeUp();
 
         } else if (cmdName.equalsIgnoreCase("vol_down")) {
 
             Logger.d(logTag, "Received VOL_DOWN command");
-            playback.dispatchPause();
+            playback.volumeDown();
 
         } else if (cmdName.equalsIgnoreCase("mute")) {
 
@@ -492,7 +492,7 @@ public class SyncController implements ISyncBodyProcessor {
 
     }
 
-    public boolean isCurrentVideo(String guid) {
+    public boolean isLaunchedFromPhone(String guid) {
         if (currentVideoGuid != null) {
             return guid.equalsIgnoreCase(currentVideoGuid);
         }

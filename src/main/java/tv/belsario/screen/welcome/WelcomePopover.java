@@ -85,7 +85,7 @@ public class WelcomePopover {
         } else if (displayMode == DisplayMode.SHOW_ONCE) {
             // Shows again only if the app came to the foreground after the last display, i.e. at
             // most once per foreground period.
-            if (ScreenController.getInstance().lifecycleCallbacks.lastForegroundTime > lastShownTime) {
+            if (ScreenController.getInstance().lifecycleCallbacks.foregroundSinceMs > lastShownTime) {
                 showPopover(userLabel);
             }
         } else if (displayMode == DisplayMode.SHOW_ONCE_PER_USER) {
@@ -96,7 +96,7 @@ public class WelcomePopover {
                 long shownTime = shownUsers.get(userLabel);
 
                 // A user already greeted is greeted again only after a new foreground period.
-                if (ScreenController.getInstance().lifecycleCallbacks.lastForegroundTime > shownTime) {
+                if (ScreenController.getInstance().lifecycleCallbacks.foregroundSinceMs > shownTime) {
                     showPopover(userLabel);
                 }
 

@@ -7,7 +7,7 @@ import tv.belsario.utils.Logger;
 
 /**
  * Run on the UI thread via AsyncManager; shows "Welcome <label>" as a long toast using the
- * lifecycle callbacks' context.
+ * controller's application context.
  */
 class WelcomeToast implements Runnable {
 
@@ -23,6 +23,6 @@ class WelcomeToast implements Runnable {
     public void run() {
 
         Logger.i("VZBSDK::WelcomePopover", "Showing welcome popover for " + userLabel);
-        Toast.makeText(ScreenController.getInstance().lifecycleCallbacks.getContext(), "Welcome " + userLabel, Toast.LENGTH_LONG).show();
+        Toast.makeText(ScreenController.getInstance().context, "Welcome " + userLabel, Toast.LENGTH_LONG).show();
     }
 }

@@ -60,7 +60,7 @@ public class VideoInfo implements Parcelable {
 	 * Reads must match writeToParcel field for field in the same order; any change to one needs
 	 * the same change to the other or every later field shifts.
 	 */
-	private VideoInfo(Parcel in) {
+	VideoInfo(Parcel in) {
 		guid = in.readString();
 		luid = in.readString();
 		title = in.readString();
