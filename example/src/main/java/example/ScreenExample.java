@@ -1,6 +1,7 @@
 package example;
 
 import android.app.Activity;
+import android.app.Application;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
@@ -20,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -45,7 +47,8 @@ import tv.belsario.utils.NetworkUtils;
  * in a network namespace of its own.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35)
+@Config(sdk = 35, application = Application.class)
+@ConscryptMode(ConscryptMode.Mode.OFF) // TLS to the PubNub relay is the JDK's, which does not start with Conscrypt first
 public class ScreenExample {
 
     /** An app id that the config server stand-in knows (stubs/config/example-tv.json) */
