@@ -119,8 +119,8 @@ class Phone implements SyncMessageEmitter.SyncMessageReceiver {
                     + " du=" + status.getVideoDuration() + " (" + status.getGUID() + ")");
         } else if (message instanceof HelloMessage) {
             HelloMessage hello = (HelloMessage) message;
-            ScreenExample.print("phone", "got " + message.getName() + " " + message.getType() + " from " + hello.getSenderType()
-                    + " (video in progress: " + hello.isVideoInProgress() + ")");
+            ScreenExample.print("phone", "got " + message.getName() + " " + message.getType() + " tx=" + message.getHeader().tx
+                    + " from " + hello.getSenderType() + ", video in progress: " + hello.isVideoInProgress());
         } else {
             ScreenExample.print("phone", "got " + message);
         }

@@ -7,6 +7,8 @@ import android.net.NetworkInfo;
 
 import java.net.InetSocketAddress;
 import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -57,6 +59,10 @@ public class ScreenExample {
     static final int COLLECTOR_PORT = 18091;
 
     private static final long START = System.currentTimeMillis();
+    /** The calls that reached the app adapter and the player, in order */
+    static final List<String> adapterCalls = new CopyOnWriteArrayList<>();
+    /** The metrics properties printed (when an event has them) */
+    private static final String[] METRICS_KEYS = {"VIDEO_ID", "IS_VIDEO_LAUNCHED_FROM_PHONE", "USER_FULLNAME", "CONNECTED_REMOTE"};
 
     public static void main(String[] args) {
         Result result = JUnitCore.runClasses(ScreenExample.class);
@@ -67,7 +73,10 @@ public class ScreenExample {
     }
 
     static synchronized void print(String who, String what) {
-        System.out.printf("%6.1fs  %-6s %s%n", (System.currentTimeMillis() - START) / 1000.0, who, what);
+        System.out.printf("%6.1fs  %-7s %s%n", (System.currentTimeMillis() - START) / 1000.0, who, what);
+        if (who.equals("app") || who.equals("player")) {
+            adapterCalls.add(what);
+        }
     }
 
     /** Runs the main looper until the condition holds; fails after 30 s. */
@@ -80,6 +89,20 @@ public class ScreenExample {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }
+    }
+
+    /** Runs the main looper until an adapter call starting with the given text comes after the first calls given. */
+    static void waitForCall(int after, String call) throws InterruptedException {
+        waitFor(call, () -> called(after, call));
+    }
+
+    static boolean called(int after, String call) {
+        for (String made : adapterCalls.subList(after, adapterCalls.size())) {
+            if (made.startsWith(call)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Runs the main looper until the phone has got a status with the given state and at least the given position. */
@@ -127,6 +150,8 @@ public class ScreenExample {
         relay.trustInThisJvm();
         System.setProperty(PubnubChannelProvider.ORIGIN_PROPERTY, relay.origin());
         DialServer dial = new DialServer(tvAddress);
+        print("setup", "config server at 127.0.0.1:" + CONFIG_PORT + ", metrics collector at 127.0.0.1:" + COLLECTOR_PORT
+                + ", PubNub relay at " + relay.origin());
 
         // The TV (on Ethernet, as the device is) starts the app, which initialises the SDK with its
         // app adapter and comes to the foreground
@@ -152,6 +177,7 @@ public class ScreenExample {
         waitFor("the phone to connect", () -> phone.connected);
         print("phone", "connected to the TV's channel");
         dial.start();
+        print("setup", "DIAL server up at http://" + tvAddress + ":" + dial.port() + "/dd.xml");
         waitFor("the SDK to become active", () -> ScreenController.getInstance().isSdkActive());
         SsdpIdManager.getInstance().whenAvailable(device -> print("tv", "SDK active: device " + device.getUuid()
                 + " (" + device.friendlyName + ") found, channel connected"));
@@ -165,19 +191,22 @@ public class ScreenExample {
         waitForStatus(phone, "PLAYING", 0);
         phone.command("seek", "120000");
         waitForStatus(phone, "PLAYING", 120000);
-        int seekPastEnd = PretendPlayer.DURATION_MS + 60000;
-        phone.command("seek", String.valueOf(seekPastEnd));
+        int calls = adapterCalls.size();
+        int pastTheEnd = PretendPlayer.DURATION_MS + 60000;
+        phone.command("seek", String.valueOf(pastTheEnd));
         idle(1500);
-        print("tv", "the seek to " + seekPastEnd + " past the end (" + PretendPlayer.DURATION_MS + ") reached no adapter");
-        phone.command("vol_up", "NONE");
-        idle(500);
-        phone.command("vol_down", "NONE");
-        idle(500);
-        phone.command("mute", "NONE");
-        idle(500);
+        print("tv", "seek to " + pastTheEnd + " (the video is " + PretendPlayer.DURATION_MS + " ms long): "
+                + (called(calls, "seek(") ? "reached the player" : "dropped, no adapter call"));
+        for (String[] command : new String[][] {{"vol_up", "setVolume("}, {"vol_down", "setVolume("}, {"mute", "setMute("}}) {
+            calls = adapterCalls.size();
+            phone.command(command[0], "NONE");
+            waitForCall(calls, command[1]);
+        }
+        calls = adapterCalls.size();
         phone.signIn("jdoe", "Jane Doe");
+        waitForCall(calls, "onEvent(");
         waitFor("the welcome toast", () -> ShadowToast.getTextOfLatestToast() != null);
-        print("tv", "toast: " + ShadowToast.getTextOfLatestToast());
+        print("tv", "toast shown: \"" + ShadowToast.getTextOfLatestToast() + "\"");
         phone.startVideo("video-2", "Pretend video two", 30000);
         waitFor("the second video", () -> phone.lastStatus() != null && "video-2".equals(phone.lastStatus().getGUID())
                 && "PLAYING".equals(phone.lastStatus().getVideoStatus()));
@@ -185,17 +214,26 @@ public class ScreenExample {
         waitForStatus(phone, "INTERRUPTED", 0);
 
         // The app goes to the background and comes back
+        print("tv", "app to the background");
         screen.pause().stop();
         waitFor("the olleh", () -> phone.got("olleh"));
         int hellos = phone.count("hello");
+        print("tv", "app to the foreground");
         screen.start().resume();
         waitFor("the hello after coming back", () -> phone.count("hello") > hellos);
-        idle(2500);
+        idle(3000);
 
         print("metrics", "the collector recorded:");
         for (MetricsCollector.Event event = collector.next(0); event != null; event = collector.next(0)) {
             JSONObject json = new JSONObject(event.json);
-            print("metrics", event.path + " " + json.optString("event") + " " + json.optJSONObject("properties"));
+            JSONObject properties = json.getJSONObject("properties");
+            StringBuilder shown = new StringBuilder();
+            for (String key : METRICS_KEYS) {
+                if (properties.has(key)) {
+                    shown.append(' ').append(key).append('=').append(properties.get(key));
+                }
+            }
+            print("metrics", event.path + " " + json.getString("event") + shown);
         }
 
         dial.stop();

@@ -25,6 +25,22 @@ public class VideoStatusMessage extends SyncMessage implements ISyncVideoStatus,
 		mName = "status";
 	}
 
+	public String getGUID() {
+		return mGUID;
+	}
+
+	public String getVideoStatus() {
+		return mVideoStatus;
+	}
+
+	public long getVideoDuration() {
+		return mVideoDuration;
+	}
+
+	public long getVideoPosition() {
+		return mVideoPosition;
+	}
+
 	public boolean hasAd() {
 		return mHasAd;
 	}

@@ -59,6 +59,9 @@ public abstract class AsyncXMLHttpResponseHandler<T extends DefaultHandler> impl
 
             try {
                 SAXParserFactory factory = SAXParserFactory.newInstance();
+                // Handlers match elements by their local name, which SAX reports only when
+                // namespace-aware (a JVM's default parser is not).
+                factory.setNamespaceAware(true);
                 // Turns off external entity resolution where the parser supports it; a parser that
                 // rejects these features is used as it is.
                 try {
