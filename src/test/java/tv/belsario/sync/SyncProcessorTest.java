@@ -164,6 +164,31 @@ public class SyncProcessorTest {
         assertNull(bodies.poll(1, TimeUnit.SECONDS));
     }
 
+    private void screenSendsStatus(String playbackStatus) throws Exception {
+        JSONObject body = SyncMessages.createBodyWithCmd("video", "status", "upd", "NONE");
+        body.put("vstatus", new JSONObject().put("id", "guid-1").put("st", playbackStatus));
+        screen.sendMsgWithBody(body, null);
+    }
+
+    @Test
+    public void routineStatusWaitsForASenderButAnEndingOneGoesOut() throws Exception {
+        connectPeer();
+        connectScreen();
+        assertNotNull(peerReceived.poll(20, TimeUnit.SECONDS)); // the hello
+
+        screenSendsStatus("PLAYING");
+        screenSendsStatus("FINISHED");
+        JSONObject sent = (JSONObject) peerReceived.poll(20, TimeUnit.SECONDS);
+        assertEquals("FINISHED", SyncMessages.getBody(sent).getJSONObject("vstatus").getString("st"));
+
+        peerSends("android-peer", 0, "play");
+        assertNotNull(bodies.poll(20, TimeUnit.SECONDS));
+        screenSendsStatus("PLAYING");
+        assertNotNull(peerReceived.poll(20, TimeUnit.SECONDS)); // the peer's own play
+        JSONObject next = (JSONObject) peerReceived.poll(20, TimeUnit.SECONDS);
+        assertEquals("PLAYING", SyncMessages.getBody(next).getJSONObject("vstatus").getString("st"));
+    }
+
     @Test
     public void senderChannelStartsAVideoOnTheScreen() throws Exception {
         connectScreen();
