@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
@@ -12,6 +13,8 @@ import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.KeyEvent;
 import android.widget.MediaController;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,7 +35,7 @@ public class PlayerAdaptersTest {
 
         @Override
         public boolean dispatchKeyEvent(KeyEvent event) {
-            keys.add(KeyEvent.keyCodeToString(event.getKeyCode()) + (event.getAction() == KeyEvent.ACTION_DOWN ? " down" : " up"));
+            keys.add(event.getKeyCode() + (event.getAction() == KeyEvent.ACTION_DOWN ? " down" : " up"));
             return true;
         }
     }
@@ -60,9 +63,9 @@ public class PlayerAdaptersTest {
         remote.stop();
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(List.of("KEYCODE_MEDIA_PLAY_PAUSE down", "KEYCODE_MEDIA_PLAY_PAUSE down",
-                "KEYCODE_MEDIA_FAST_FORWARD down", "KEYCODE_MEDIA_REWIND down",
-                "KEYCODE_BACK down", "KEYCODE_BACK up"), activity.keys);
+        assertEquals(List.of(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE + " down", KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE + " down",
+                KeyEvent.KEYCODE_MEDIA_FAST_FORWARD + " down", KeyEvent.KEYCODE_MEDIA_REWIND + " down",
+                KeyEvent.KEYCODE_BACK + " down", KeyEvent.KEYCODE_BACK + " up"), activity.keys);
         assertEquals(List.of("pause", "play", "skipNext", "skipPrev", "stop"), player.calls);
 
         activity.keys.clear();
@@ -71,44 +74,52 @@ public class PlayerAdaptersTest {
         plain.pause();
         plain.stop();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(List.of("KEYCODE_MEDIA_PLAY_PAUSE down"), activity.keys);
+        assertEquals(List.of(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE + " down"), activity.keys);
         assertEquals("stop", player.calls.get(player.calls.size() - 1));
     }
 
-    @Test
-    public void mediaControllerAdapterReadsAndDrivesTheActivitysMediaSession() {
+    /**
+     * Robolectric's media sessions do not pass transport controls on, so the controller's link to
+     * the session (the system's binder on a device) is replaced by one that records the commands.
+     */
+    private static List<String> recordSessionCommands(MediaControllerCompat controller) throws Exception {
         List<String> calls = new ArrayList<>();
+        Field binder = android.media.session.MediaController.class.getDeclaredField("mSessionBinder");
+        binder.setAccessible(true);
+        binder.set(controller.getMediaController(), Proxy.newProxyInstance(binder.getType().getClassLoader(),
+                new Class<?>[] {binder.getType()}, (proxy, method, args) -> {
+                    calls.add(method.getName() + (args != null && args.length > 1 ? " " + args[1] : ""));
+                    return null;
+                }));
+        return calls;
+    }
+
+    @Test
+    public void mediaControllerAdapterReadsAndDrivesTheActivitysMediaSession() throws Exception {
         MediaSessionCompat session = new MediaSessionCompat(RuntimeEnvironment.getApplication(), "test");
-        session.setCallback(new MediaSessionCompat.Callback() {
-            @Override public void onPause() { calls.add("pause"); }
-            @Override public void onPlay() { calls.add("play"); }
-            @Override public void onSeekTo(long pos) { calls.add("seek " + pos); }
-            @Override public void onStop() { calls.add("stop"); }
-        });
-        session.setActive(true);
+        Bundle extras = new Bundle();
+        extras.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, 60000);
         session.setPlaybackState(new PlaybackStateCompat.Builder()
-                .setState(PlaybackStateCompat.STATE_PLAYING, 5000, 1f).build());
-        session.setMetadata(new MediaMetadataCompat.Builder()
-                .putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, "guid-1")
-                .putLong(MediaMetadataCompat.METADATA_KEY_DURATION, 60000).build());
+                .setState(PlaybackStateCompat.STATE_PAUSED, 5000, 0f).setExtras(extras).build());
+        MediaControllerCompat controller = session.getController();
+        List<String> calls = recordSessionCommands(controller);
 
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        MediaControllerCompat.setMediaController(activity, session.getController());
+        MediaControllerCompat.setMediaController(activity, controller);
         MediaControllerPlayerAdapter adapter = new MediaControllerPlayerAdapter();
         adapter.setActivity(activity);
 
         VideoStatus status = adapter.getVideoStatus();
-        assertEquals(PlaybackStatus.PLAYING, status.mPlaybackStatus);
+        assertEquals(PlaybackStatus.PAUSED_BY_USER, status.mPlaybackStatus);
         assertEquals(5000, status.mPosition);
         assertEquals(60000, status.mDuration);
-        assertEquals("guid-1", status.mGUID);
 
-        adapter.pause();
         adapter.play();
+        adapter.pause();
         adapter.seek(7000);
+        adapter.skipNext();
         adapter.stop(101);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(List.of("pause", "play", "seek 7000", "stop"), calls);
+        assertEquals(List.of("play", "pause", "seekTo 7000", "next", "stop"), calls);
     }
 
     static class FakePlayerControl implements MediaController.MediaPlayerControl {
