@@ -18,7 +18,8 @@ object SonicClient {
     private var realmFetched = false
 
     private const val brand = "motortrend"
-    private const val realmUri = "https://global-prod.disco-api.com/realms"
+    // The setting sonic.realmUri (a system property) points the realm request elsewhere, e.g. at a local server.
+    private val realmUri = System.getProperty("sonic.realmUri", "https://global-prod.disco-api.com/realms")
     private const val clientName = "mtod-xtv"
     private const val clientVersion = "3.13.3"
     private const val coreVersion = "2.7.5"
