@@ -18,11 +18,11 @@ import java.nio.charset.StandardCharsets;
  */
 public class DialServer {
 
-    public static final String DIAL_SERVICE = "urn:dial-multiscreen-org:service:dial:1";
-    public static final String UUID = "5f1c2d3e-4a5b-6c7d-8e9f-a0b1c2d3e4f5";
-    public static final String USN = "uuid:" + UUID + "::" + DIAL_SERVICE;
+    private static final String DIAL_SERVICE = "urn:dial-multiscreen-org:service:dial:1";
+    private static final String UUID = "5f1c2d3e-4a5b-6c7d-8e9f-a0b1c2d3e4f5";
+    private static final String USN = "uuid:" + UUID + "::" + DIAL_SERVICE;
     public static final String FRIENDLY_NAME = "Living Room TV";
-    public static final String SERIAL_NUMBER = "SN0001";
+    private static final String SERIAL_NUMBER = "SN0001";
 
     private final String host;
     private HttpServer http;
