@@ -221,7 +221,6 @@ public class RemoteSessionTest {
     @After
     public void stopApp() throws Exception {
         ScreenController.getInstance().shutdown();
-        ScreenController.releaseInstance();
         waitFor("the olleh", () -> phone.names().contains("olleh upd"));
         phone.received.clear();
         while (collector.next(0) != null) {
