@@ -202,6 +202,7 @@ public class RemoteSessionTest {
         instance.setAccessible(true);
         instance.set(null, null);
         ScreenController.instance = null;
+        ConfigManager.removeInstance();
         ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         Shadows.shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_ETHERNET, 0, true, NetworkInfo.State.CONNECTED));
