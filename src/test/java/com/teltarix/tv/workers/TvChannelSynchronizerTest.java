@@ -47,13 +47,12 @@ public class TvChannelSynchronizerTest {
 
     @Before
     public void setUp() throws Exception {
-        System.setProperty("sonic.realmUri", "http://127.0.0.1:8470/realms");
         freshSonicClient();
         context = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(TvProvider.class, TvContract.AUTHORITY);
         WorkManagerTestInitHelper.initializeTestWorkManager(context, new Configuration.Builder().build(),
                 WorkManagerTestInitHelper.ExecutorsMode.PRESERVE_EXECUTORS);
-        sonic = new SonicServer("127.0.0.1", 8470);
+        sonic = new SonicServer("127.0.0.1", 18470); // where app/pom.xml points sonic.realmUri
     }
 
     @After
