@@ -1,4 +1,4 @@
-// Stand-in for React Native's JavaOnlyArray: a JavaScript array held in Java.
+// Stand-in for React Native's JavaOnlyArray: a JavaScript array held in Java; prints as [a, b].
 package com.facebook.react.bridge;
 
 import java.util.ArrayList;
@@ -18,5 +18,10 @@ public class JavaOnlyArray implements ReadableArray {
     @Override
     public ArrayList<Object> toArrayList() {
         return new ArrayList<>(values);
+    }
+
+    @Override
+    public String toString() {
+        return values.toString();
     }
 }
