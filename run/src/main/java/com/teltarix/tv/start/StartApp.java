@@ -30,10 +30,9 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, application = MainApplication.class)
 public class StartApp {
-    private static boolean fireTv;
-
     public static void main(String[] args) {
-        fireTv = Arrays.asList(args).contains("--fire-tv");
+        // A property, as Robolectric loads this class again in its sandbox.
+        System.setProperty("start.fireTv", String.valueOf(Arrays.asList(args).contains("--fire-tv")));
         Result result = new JUnitCore().run(StartApp.class);
         for (Failure failure : result.getFailures()) {
             System.out.println(failure.getTrace());
@@ -45,6 +44,7 @@ public class StartApp {
     public void start() throws Exception {
         // Robolectric has created MainApplication from the manifest and called its onCreate.
         MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
+        boolean fireTv = Boolean.getBoolean("start.fireTv");
         if (fireTv) {
             shadowOf(app.getPackageManager()).setSystemFeature("amazon.hardware.fire_tv", true);
         }
