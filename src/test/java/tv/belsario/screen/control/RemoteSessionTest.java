@@ -197,6 +197,7 @@ public class RemoteSessionTest {
             relay = new PubnubRelay(new InetSocketAddress(origin[0], Integer.parseInt(origin[1])));
             relay.trustInThisJvm();
             dial = new DialServer(tvAddress);
+            dropPubnubClients();
         }
         Field instance = Belsario.class.getDeclaredField("instance");
         instance.setAccessible(true);
@@ -229,12 +230,28 @@ public class RemoteSessionTest {
     }
 
     @AfterClass
-    public static void stopStandIns() {
+    public static void stopStandIns() throws Exception {
+        phone.channel.disconnect();
+        phone = null;
+        dropPubnubClients();
         dial.stop();
         relay.stop();
         collector.stop();
         config.stop();
         relay = null;
+    }
+
+    /**
+     * The SDK keeps one PubNub client a process on each side, with the keys of the config that it
+     * read first: dropped, so that each test class gets the keys of its own config.
+     */
+    private static void dropPubnubClients() throws Exception {
+        for (String field : new String[] {"tv.belsario.sync.PubnubChannelProvider mPubnub",
+                "tv.belsario.sync.channel.implementations.pubnub.PubnubService instance"}) {
+            Field client = Class.forName(field.split(" ")[0]).getDeclaredField(field.split(" ")[1]);
+            client.setAccessible(true);
+            client.set(null, null);
+        }
     }
 
     @Test

@@ -29,7 +29,7 @@ class TestPhone {
     static final String ID = "android-test-phone";
 
     final String channelId;
-    private final BaseChannel channel;
+    final BaseChannel channel;
     private int tx = -1;
     volatile boolean connected;
     final List<SyncMessage> received = new CopyOnWriteArrayList<>();
