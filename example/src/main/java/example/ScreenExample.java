@@ -24,7 +24,6 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -161,10 +160,6 @@ public class ScreenExample {
         // (Robolectric's first activity takes many seconds to set up: done once before, so that the
         // SDK's timers are not held up behind it.)
         Robolectric.buildActivity(Activity.class).setup().destroy();
-        if (System.getProperty("example.log") != null) {
-            ShadowLog.stream = System.out;
-            Belsario.getInstance().enableVerboseLogging();
-        }
         print("tv", "initialize(" + APP_ID + ")");
         Belsario.getInstance().initialize(RuntimeEnvironment.getApplication(), APP_ID, new ExampleAppAdapter());
         ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
