@@ -24,7 +24,7 @@ import stubs.tvprovider.TvProvider;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayNextSyncModuleTest {
-    private static final String ID = "video-roadkill-s12e4";
+    private static final String ID = "video-dusttrail-s12e4";
 
     private Context context;
     private ReactApplicationContext reactContext;
@@ -35,7 +35,7 @@ public class PlayNextSyncModuleTest {
         Robolectric.setupContentProvider(TvProvider.class, TvContract.AUTHORITY);
         reactContext = new ReactApplicationContext(context);
         reactContext.registerNativeModules(List.of(new PlayNextSyncModule(reactContext)));
-        MediaEpisode episode = new MediaEpisode(ID, "new-episodes", "Roadkill", "Old cars.", 4, 12, "https://images.example.com/roadkill.jpg", 2580000L);
+        MediaEpisode episode = new MediaEpisode(ID, "new-episodes", "Dust Trail", "Old cars.", 4, 12, "https://images.example.com/dusttrail.jpg", 2580000L);
         offMain(() -> {
             MediaDatabase.Companion.getInstance(context).episodes().insert(episode);
             return null;

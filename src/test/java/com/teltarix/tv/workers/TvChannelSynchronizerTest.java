@@ -39,8 +39,8 @@ import stubs.tvprovider.TvProvider;
 
 @RunWith(RobolectricTestRunner.class)
 public class TvChannelSynchronizerTest {
-    private static final String GARAGE = "video-garage-s3e1";
-    private static final List<String> SYNCED = Arrays.asList(GARAGE, "video-head2head-s5e7", "video-roadkill-s12e4");
+    private static final String SHOP_CREW = "video-shopcrew-s3e1";
+    private static final List<String> SYNCED = Arrays.asList(SHOP_CREW, "video-sidebyside-s5e7", "video-dusttrail-s12e4");
 
     private Context context;
     private SonicServer sonic;
@@ -114,11 +114,11 @@ public class TvChannelSynchronizerTest {
     public void syncStoresNewEpisodesAndPublishesThemOnTheChannel() throws Exception {
         assertEquals(WorkInfo.State.SUCCEEDED, runWorker());
 
-        // The clip and Roadkill's second episode are left out.
+        // The clip and Dust Trail's second episode are left out.
         assertEquals(new TreeSet<>(SYNCED), storedIds());
-        MediaEpisode roadkill = offMain(() -> MediaDatabase.Companion.getInstance(context).episodes().findById("video-roadkill-s12e4"));
-        assertEquals("Roadkill", roadkill.getTitle());
-        assertEquals("https://images.example.com/roadkill/default.jpg", roadkill.getImageUrl());
+        MediaEpisode dusttrail = offMain(() -> MediaDatabase.Companion.getInstance(context).episodes().findById("video-dusttrail-s12e4"));
+        assertEquals("Dust Trail", dusttrail.getTitle());
+        assertEquals("https://images.example.com/dusttrail/default.jpg", dusttrail.getImageUrl());
 
         assertEquals(List.of("New Episodes"), rows(TvContract.Channels.CONTENT_URI, TvContract.Channels.COLUMN_DISPLAY_NAME));
         String channelId = rows(TvContract.Channels.CONTENT_URI, TvContract.Channels._ID).get(0);
@@ -133,12 +133,12 @@ public class TvChannelSynchronizerTest {
     public void secondSyncRemovesDroppedEpisodeFromDatabaseChannelAndWatchNext() throws Exception {
         runWorker();
         offMain(() -> {
-            new PlayNextSyncService().syncPlayNext(context, GARAGE, "60000", false);
+            new PlayNextSyncService().syncPlayNext(context, SHOP_CREW, "60000", false);
             return null;
         });
         JSONArray videos = sonic.catalogue.getJSONArray("videos");
         for (int i = 0; i < videos.length(); i++) {
-            if (videos.getJSONObject(i).getString("id").equals(GARAGE)) videos.remove(i);
+            if (videos.getJSONObject(i).getString("id").equals(SHOP_CREW)) videos.remove(i);
         }
 
         runWorker();

@@ -120,7 +120,7 @@ public class StartApp {
         // React Native calls module methods on its own thread (the database refuses the main one).
         ExecutorService nativeModules = Executors.newSingleThreadExecutor();
         for (String[] call : new String[][] {{"1500000", "false"}, {"2580000", "true"}}) {
-            Object[] args = {"video-roadkill-s12e4", call[0], Boolean.parseBoolean(call[1])};
+            Object[] args = {"video-dusttrail-s12e4", call[0], Boolean.parseBoolean(call[1])};
             System.out.println("JS -> GooglePlayNextSync.syncPlayNext " + Arrays.toString(args));
             nativeModules.submit(() -> react.callNativeModule("GooglePlayNextSync", "syncPlayNext", args)).get();
             System.out.println("  TV provider, Watch Next:");
