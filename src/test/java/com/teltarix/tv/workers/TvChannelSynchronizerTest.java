@@ -39,8 +39,8 @@ import stubs.tvprovider.TvProvider;
 
 @RunWith(RobolectricTestRunner.class)
 public class TvChannelSynchronizerTest {
-    private static final String SHOP_CREW = "video-shopcrew-s3e1";
-    private static final List<String> SYNCED = Arrays.asList(SHOP_CREW, "video-sidebyside-s5e7", "video-dusttrail-s12e4");
+    private static final String AXLE_CREW = "video-axlecrew-s3e1";
+    private static final List<String> SYNCED = Arrays.asList(AXLE_CREW, "video-dusttrail-s12e4", "video-sidebyside-s5e7");
 
     private Context context;
     private SonicServer sonic;
@@ -133,12 +133,12 @@ public class TvChannelSynchronizerTest {
     public void secondSyncRemovesDroppedEpisodeFromDatabaseChannelAndWatchNext() throws Exception {
         runWorker();
         offMain(() -> {
-            new PlayNextSyncService().syncPlayNext(context, SHOP_CREW, "60000", false);
+            new PlayNextSyncService().syncPlayNext(context, AXLE_CREW, "60000", false);
             return null;
         });
         JSONArray videos = sonic.catalogue.getJSONArray("videos");
         for (int i = 0; i < videos.length(); i++) {
-            if (videos.getJSONObject(i).getString("id").equals(SHOP_CREW)) videos.remove(i);
+            if (videos.getJSONObject(i).getString("id").equals(AXLE_CREW)) videos.remove(i);
         }
 
         runWorker();
