@@ -1,3 +1,7 @@
+// Stand-in for the TV's own DIAL server (the device that the screen SDK's SSDP scan looks for):
+// answers SSDP M-SEARCHes for the DIAL service (or ssdp:all) on 239.255.255.250:1900 with a
+// unicast reply whose LOCATION points at the device description XML, served over HTTP at the
+// device's own address together with the Application-URL header.
 package stubs.dial;
 
 import com.sun.net.httpserver.HttpServer;
@@ -10,12 +14,6 @@ import java.net.InetSocketAddress;
 import java.net.MulticastSocket;
 import java.nio.charset.StandardCharsets;
 
-/**
- * Stand-in for the TV's own DIAL server (the device that the screen SDK's SSDP scan looks for):
- * answers SSDP M-SEARCHes for the DIAL service (or ssdp:all) on 239.255.255.250:1900 with a
- * unicast reply whose LOCATION points at the device description XML, served over HTTP at the
- * device's own address together with the Application-URL header.
- */
 public class DialServer {
 
     private static final String DIAL_SERVICE = "urn:dial-multiscreen-org:service:dial:1";

@@ -1,3 +1,8 @@
+// Stand-in for the Sonic episodes API that com.teltarix.tv.clients.SonicClient calls: the realm
+// list (/realms), the token (/token) and the new-episodes collection
+// (/cms/collections/carousel-new-episodes), answered in JSON:API form from a small catalogue
+// (stubs/sonic/catalogue.json: realms, shows with their images, videos newest first). Tokens are
+// issued by /token and checked on the collection, which answers 400 to a token it did not issue.
 package stubs.sonic;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -15,13 +20,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * Stand-in for the Sonic episodes API that com.teltarix.tv.clients.SonicClient calls: the realm
- * list (/realms), the token (/token) and the new-episodes collection
- * (/cms/collections/carousel-new-episodes), answered in JSON:API form from a small catalogue
- * (stubs/sonic/catalogue.json: realms, shows with their images, videos newest first). Tokens are
- * issued by /token and checked on the collection, which answers 400 to a token it did not issue.
- */
 public class SonicServer {
     /** The catalogue served; runs and tests may change it between requests. */
     public volatile JSONObject catalogue;

@@ -1,3 +1,8 @@
+// Stand-in for the TV launcher's content provider behind android.media.tv.TvContract (authority
+// android.media.tv), which Robolectric does not have. Stores channels, preview programs and Watch
+// Next programs as rows of an in-memory SQLite database whose columns are TvContract's, and channel
+// logos as files. A device has it as a system provider; runs and tests register it the same way,
+// e.g. Robolectric.setupContentProvider(TvProvider.class, TvContract.AUTHORITY).
 package stubs.tvprovider;
 
 import android.content.ContentProvider;
@@ -15,13 +20,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
-/**
- * Stand-in for the TV launcher's content provider behind android.media.tv.TvContract (authority
- * android.media.tv), which Robolectric does not have. Stores channels, preview programs and Watch
- * Next programs as rows of an in-memory SQLite database whose columns are TvContract's, and channel
- * logos as files. A device has it as a system provider; runs and tests register it the same way,
- * e.g. Robolectric.setupContentProvider(TvProvider.class, TvContract.AUTHORITY).
- */
 public class TvProvider extends ContentProvider {
     private SQLiteDatabase db;
 

@@ -49,6 +49,7 @@ import tv.belsario.screen.task.ServiceInstance;
 import tv.belsario.screen.task.SsdpIdManager;
 import tv.belsario.sync.PubnubChannelProvider;
 import tv.belsario.sync.message.HelloMessage;
+import tv.belsario.sync.message.OllehMessage;
 import tv.belsario.sync.message.VideoStatusMessage;
 import tv.belsario.utils.NetworkUtils;
 
@@ -321,17 +322,33 @@ public class RemoteSessionTest {
         assertEquals("guid-a INTERRUPTED", statuses.get(statuses.indexOf("guid-b PLAYING") - 1));
     }
 
-    /** The config's features: disconnect on background, not with just the olleh; reconnect on foreground. */
+    /**
+     * The config's features: disconnect on background, not with just the olleh, which carries the
+     * playing video's status; reconnect on foreground.
+     */
     @Test
     public void backgroundSendsOllehAndDisconnectsForegroundReconnects() throws Exception {
         waitFor("the hello", () -> phone.names().contains("hello upd"));
+        phone.startVideo("guid-o", 0);
+        waitForStatus("guid-o PLAYING");
         screen.pause().stop();
         waitFor("the olleh", () -> phone.names().contains("olleh upd"));
         assertNull(ScreenController.getInstance().syncSession.getSyncProcessor());
+        OllehMessage olleh = (OllehMessage) phone.received.get(phone.names().indexOf("olleh upd"));
+        assertEquals("guid-o", decoded(olleh, "mGUID"));
+        assertEquals("PLAYING", decoded(olleh, "mVideoStatus"));
+        assertEquals((long) DURATION_MS, decoded(olleh, "mVideoDuration"));
 
         screen.start().resume();
         waitFor("a new hello", () -> phone.names().lastIndexOf("hello upd") > phone.names().indexOf("olleh upd"));
         assertTrue(ScreenController.getInstance().isSdkActive());
+    }
+
+    /** A field that the codec set on a hello or olleh, which has no getters. */
+    private static Object decoded(HelloMessage message, String field) throws Exception {
+        Field value = HelloMessage.class.getDeclaredField(field);
+        value.setAccessible(true);
+        return value.get(message);
     }
 
     @Test

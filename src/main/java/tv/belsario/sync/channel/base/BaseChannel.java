@@ -1,7 +1,10 @@
 package tv.belsario.sync.channel.base;
 
+import tv.belsario.config.api.ConfigManager;
+import tv.belsario.config.controller.IDUtils;
 import tv.belsario.sync.IChannelProvider;
 import tv.belsario.sync.message.SyncMessage;
+import tv.belsario.sync.message.SyncMessageHeader;
 import tv.belsario.utils.ICommandCallback;
 import tv.belsario.utils.Logger;
 import tv.belsario.utils.StringUtils;
@@ -17,6 +20,9 @@ public abstract class BaseChannel extends SyncMessageEmitter implements SyncMess
     protected String mChannelID;
 
     protected IChannelProvider.IChannelStatusCallback mConnectionCallback;
+
+    // The TXID of the last message sent; transports set it back to -1 on connect
+    protected int mTXID = -1;
 
 
     public BaseChannel(String channelID) {
@@ -51,6 +57,23 @@ public abstract class BaseChannel extends SyncMessageEmitter implements SyncMess
 
         log("SEND", syncMsg);
 
+    }
+
+    /**
+     * For transports: header fields that a message leaves unset get this device's id, the session
+     * id and the next TXID.
+     */
+    protected void fillHeader(SyncMessage syncMsg) {
+        SyncMessageHeader header = syncMsg.getHeader();
+        if ("?".equals(header.senderID)) {
+            header.senderID = IDUtils.getMyDeviceID();
+        }
+        if ("?".equals(header.ss)) {
+            header.ss = ConfigManager.getInstance().getSessionID();
+        }
+        if (header.tx == -1) {
+            header.tx = ++mTXID;
+        }
     }
 
     ///////////////////// RECV HANDLING /////////////////////////

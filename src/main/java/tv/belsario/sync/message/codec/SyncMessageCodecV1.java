@@ -302,8 +302,8 @@ public class SyncMessageCodecV1 implements ISyncMessageCodec {
                 boolean videoinprogress = hstatus_obj.getBoolean("vip");
                 olleh.setVideoInProgress(videoinprogress);
 
-                if (videoinprogress) {
-                    decodeVideoStatus(olleh, obj);
+                if (videoinprogress && obj.has("vstatus")) {
+                    decodeVideoStatus(olleh, obj.getJSONObject("vstatus"));
                 }
 
             }

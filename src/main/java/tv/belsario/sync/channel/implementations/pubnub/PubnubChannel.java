@@ -1,11 +1,8 @@
 package tv.belsario.sync.channel.implementations.pubnub;
 
-import tv.belsario.config.api.ConfigManager;
-import tv.belsario.config.controller.IDUtils;
 import tv.belsario.sync.IChannelProvider;
 import tv.belsario.sync.channel.base.BaseChannel;
 import tv.belsario.sync.message.SyncMessage;
-import tv.belsario.sync.message.SyncMessageHeader;
 import tv.belsario.utils.ICommandCallback;
 
 /**
@@ -13,8 +10,6 @@ import tv.belsario.utils.ICommandCallback;
  * message leaves unset get this device's id, the session id and the next TXID (0 after connect).
  */
 public class PubnubChannel extends BaseChannel {
-
-    private int mTXID = -1;
 
     public PubnubChannel(String channelID) {
         super(channelID);
@@ -35,16 +30,7 @@ public class PubnubChannel extends BaseChannel {
 
     @Override
     public void send(SyncMessage syncMsg, ICommandCallback<Boolean> sendCallback) {
-        SyncMessageHeader header = syncMsg.getHeader();
-        if ("?".equals(header.senderID)) {
-            header.senderID = IDUtils.getMyDeviceID();
-        }
-        if ("?".equals(header.ss)) {
-            header.ss = ConfigManager.getInstance().getSessionID();
-        }
-        if (header.tx == -1) {
-            header.tx = ++mTXID;
-        }
+        fillHeader(syncMsg);
         super.send(syncMsg, sendCallback);
         PubnubService.getInstance().send(syncMsg, this, sendCallback);
     }
