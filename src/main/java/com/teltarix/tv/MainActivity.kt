@@ -2,6 +2,7 @@ package com.teltarix.tv
 
 import android.os.Bundle
 import androidx.work.Constraints
+import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.NetworkType
 import androidx.work.PeriodicWorkRequest
 import androidx.work.WorkManager
@@ -31,8 +32,10 @@ class MainActivity : ReactActivity() {
             return
         }
 
-        // Trigger events once every one hour
-        WorkManager.getInstance(baseContext).enqueue(
+        // Trigger events once every one hour; a job already scheduled by an earlier launch is kept
+        WorkManager.getInstance(baseContext).enqueueUniquePeriodicWork(
+        TvChannelSynchronizer::class.java.name,
+        ExistingPeriodicWorkPolicy.KEEP,
         PeriodicWorkRequest.Builder(
             TvChannelSynchronizer::class.java,
             1,

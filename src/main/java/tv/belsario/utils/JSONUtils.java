@@ -5,6 +5,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -34,7 +35,7 @@ public class JSONUtils {
 			while (keys.hasNext()) {
 				String key = keys.next();
 				try {
-					newJsonObject.put(String.format("%s%s%s", prefix, delimiter, key).toUpperCase(), jsonObject.opt(key));
+					newJsonObject.put(String.format("%s%s%s", prefix, delimiter, key).toUpperCase(Locale.US), jsonObject.opt(key));
 				} catch (Exception e) {
 					Logger.e(LOG_TAG, "Error prefixing attribute keys : " + e.getLocalizedMessage());
 				}
@@ -188,9 +189,8 @@ public class JSONUtils {
 						// null here.
 						value = ((JSONArray) value).opt(0);
 					}
-					// If the intermediate value is not a JSONObject, this cast throws a
-					// ClassCastException.
-					value = JSONUtils.valueForKeyPath((JSONObject) value, keys, index + 1);
+					// An intermediate value that is not a JSONObject gives null.
+					value = value instanceof JSONObject ? JSONUtils.valueForKeyPath((JSONObject) value, keys, index + 1) : null;
 				}
 			}
 		} else {

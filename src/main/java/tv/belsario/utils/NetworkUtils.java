@@ -122,6 +122,7 @@ public class NetworkUtils {
         }
       }
     } catch (Exception ex) {
+      Logger.e(LOG_TAG, "Error reading the network interfaces: " + ex.getMessage());
     }
 
     return address;

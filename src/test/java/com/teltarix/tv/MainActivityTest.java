@@ -47,4 +47,13 @@ public class MainActivityTest {
 
         assertTrue(startAndListScheduled().isEmpty());
     }
+
+    @Test
+    public void schedulesTheSyncOnceWhenTheActivityIsCreatedAgain() throws Exception {
+        startAndListScheduled();
+        Robolectric.buildActivity(MainActivity.class).setup().recreate();
+
+        assertEquals(1, WorkManager.getInstance(RuntimeEnvironment.getApplication())
+                .getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED)).get().size());
+    }
 }

@@ -105,7 +105,7 @@ object SonicClient {
 
     fun fetchNewEpisodes(onSuccess: ((JSONObject, JSONArray) -> Unit)? = null) {
         // Passing null keeps the previously stored callback, so the retries from getToken reach
-        // the caller that started the chain.
+        // the caller that started the chain; a 400 to such a retry, made with a new token, ends it.
         if (onSuccess != null) {
             onSuccessfulRequest = onSuccess
         }
@@ -122,7 +122,7 @@ object SonicClient {
             .build()
 
         FirebasePerfOkHttpClient.execute(OkHttpClient().newCall(request)).use { response ->
-            if (response.code == 400) {
+            if (response.code == 400 && onSuccess != null) {
                 getToken()
                 return
             }

@@ -191,9 +191,8 @@ public class HttpUrlConnectionHttpClient implements IHttpClient {
     }
 
     private Future<?> execute(String url, String method, Map<String,String> headers, String params, final IAsyncHttpResponseHandler responseHandler) {
-        // The 0 read timeout means no read timeout at all for HttpURLConnection, so PUT, DELETE
-        // and POST can wait forever for data.
-        return execute(url, method, headers, params, responseHandler, 0, SHORT_READ_TIMEOUT);
+        // PUT, DELETE and POST wait for data as long as a plain GET does.
+        return execute(url, method, headers, params, responseHandler, LONG_READ_TIMEOUT, SHORT_READ_TIMEOUT);
     }
 
     private Future<?> execute(String url, String method, Map<String,String> headers, String params, final IAsyncHttpResponseHandler responseHandler, int readTimeout) {

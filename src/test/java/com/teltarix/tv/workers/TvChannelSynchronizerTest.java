@@ -26,6 +26,7 @@ import java.util.List;
 import java.util.TreeSet;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
@@ -164,5 +165,20 @@ public class TvChannelSynchronizerTest {
         runWorker();
         assertTrue(storedIds().isEmpty());
         assertTrue(rows(TvContract.Channels.CONTENT_URI, TvContract.Channels._ID).isEmpty());
+    }
+
+    @Test
+    public void episodesAnswering400ToANewTokenEndTheSync() throws Exception {
+        runWorker();
+        AtomicInteger requests = new AtomicInteger();
+        sonic.http.removeContext("/cms/collections/carousel-new-episodes");
+        sonic.http.createContext("/cms/collections/carousel-new-episodes", exchange -> {
+            requests.incrementAndGet();
+            exchange.sendResponseHeaders(400, -1);
+            exchange.close();
+        });
+
+        runWorker();
+        assertEquals(2, requests.get()); // with the stored token, then once with a new one
     }
 }

@@ -2,6 +2,8 @@ package tv.belsario.utils.Async;
 
 import static org.junit.Assert.assertTrue;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import org.junit.Test;
@@ -36,5 +38,13 @@ public class AsyncManagerTest {
 
         assertTrue(done.await(5, TimeUnit.SECONDS));
         stopLoops.countDown();
+    }
+
+    @Test
+    public void postToAServerThatNeverAnswersEndsAfterTheReadTimeout() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new HttpUrlConnectionHttpClient().post("http://127.0.0.1:" + silent.getLocalPort() + "/", null, null)
+                    .get(HttpUrlConnectionHttpClient.LONG_READ_TIMEOUT + 20000, TimeUnit.MILLISECONDS);
+        }
     }
 }
