@@ -415,7 +415,8 @@ public class ScreenController implements AppStatusMonitor.AppStatusListener, IAd
 	 */
 	final class StatusTimerTask extends TimerTask {
 		/**
-		 * Runs on the Timer thread every STATUS_INTERVAL_MS, not the UI thread.
+		 * Runs on the Timer thread every STATUS_INTERVAL_MS, and on the UI thread for a status
+		 * request.
 		 */
 		public void run() {
 
@@ -632,7 +633,14 @@ public class ScreenController implements AppStatusMonitor.AppStatusListener, IAd
 
 	// --------------------------------------------------------
 
+	/*
+	 * Sends the current video status now, as the status timer does.
+	 */
 	public void requestStatusUpdate() {
+		AsyncManager.runOnUI(new StatusTimerTask());
+	}
+
+	public void mute() {
 		AsyncManager.runOnUI(new MuteTask(this));
 	}
 

@@ -50,8 +50,9 @@ public class VolumeController {
         //adjust volume based on clasp volume scale  vs actual volume scale
         int volToSet = Math.min(volumeSteps, getVolumeLevel() + level);
         int claspVol = Math.max(minLevel, volToSet );
-        // Example with a maximum of 15: level 10 gives 150 / 20 = 7; integer division rounds down.
-        volToSet = (claspVol * maxStreamVolume)/ volumeSteps;
+        // The level read back was rounded down, so a step up rounds up: with a maximum of 15,
+        // volume 7 reads as 9, and level 10 gives (150 + 19) / 20 = 8. Other steps round down.
+        volToSet = (claspVol * maxStreamVolume + (level > 0 ? volumeSteps - 1 : 0))/ volumeSteps;
         Logger.v(TAG, "Adjusted Volume: " + volToSet + "| claspvol= "+claspVol +"| maxvol=" +maxStreamVolume);
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volToSet, AudioManager.FLAG_SHOW_UI);
         Logger.v(TAG, "Adjusted Volume: change = " + level + " | current volume =" + getVolumeLevel());

@@ -360,16 +360,20 @@ public class SyncController implements ISyncBodyProcessor {
             // A missing or "NONE" position skips the seek entirely.
             if (posString != null && !posString.equalsIgnoreCase("NONE")) {
 
-                int seekPosition = Integer.valueOf(posString);
-                Logger.d(logTag, "Seek position = " + seekPosition);
-                playback.seekTo(seekPosition);
+                try {
+                    int seekPosition = Integer.valueOf(posString);
+                    Logger.d(logTag, "Seek position = " + seekPosition);
+                    playback.seekTo(seekPosition);
+                } catch (NumberFormatException e) {
+                    Logger.w(logTag, "Error reading seek position. " + e.getMessage());
+                }
             }
 
         } else if (cmdName.equalsIgnoreCase("status")) {
 
             Logger.d(logTag, "Received STATUS command");
 
-            playback.onSessionEnd();
+            playback.requestStatusUpdate();
 
         } else if (cmdName.equalsIgnoreCase("vol_up")) {
 
@@ -385,7 +389,7 @@ public class SyncController implements ISyncBodyProcessor {
 
             Logger.d(logTag, "Received MUTE command");
 
-            playback.requestStatusUpdate();
+            playback.mute();
 
         } else if (cmdName.equalsIgnoreCase("event")) {
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
@@ -295,6 +296,15 @@ public class RemoteSessionTest {
         assertEquals(List.of("start guid-1 0", "pause", "play", "seek 120000", "volume 0.6", "volume 0.5", "mute",
                 "app event tv.belsario.homesign.signin", "player event tv.belsario.homesign.signin", "stop", "stop 101"), calls);
         assertEquals("Welcome Jane Doe", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** One step up on the 20-step scale from platform volume 7 of 15 (Robolectric's music stream). */
+    @Test
+    public void volumeStepUpRaisesThePlatformVolume() {
+        AudioManager audio = RuntimeEnvironment.getApplication().getSystemService(AudioManager.class);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
+        new VolumeController(RuntimeEnvironment.getApplication()).adjustVolume(1);
+        assertEquals(8, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
     @Test
