@@ -84,12 +84,14 @@ public class Belsario {
 
     /**
      * Unlinks every adapter ahead of rootAdapter, including the physical remote adapter. The
-     * physicalRemoteAdapter, videoAdapter and adAdapter fields keep their references.
+     * physicalRemoteAdapter and adAdapter fields keep their references; videoAdapter is cleared.
      */
     private void removePlayerAdapters(boolean clearVideoMetadata) {
         Logger.d(TAG, "removePlayerAdapters");
 
         removeExtensionAdapters();
+        // Unlinked above, so setAdAdapter must not take it as the ad adapter's parent.
+        videoAdapter = null;
 
         Logger.v(TAG, "After removePlayerAdapters");
         logAdapterChain();
@@ -165,6 +167,12 @@ public class Belsario {
             // next is read first, because removeAdapter sets the removed adapter's next to null.
             VZBAdapter nextAdapter = (VZBAdapter) currAdapter.getNext();
             removeAdapter(currAdapter);
+            // A player adapter stays linked to the player adapter after it (the physical remote
+            // adapter aside), so a chain passed to setPlayerAdapter again comes back whole.
+            if (currAdapter != physicalRemoteAdapter && currAdapter instanceof BelsarioPlayerAdapter
+                    && nextAdapter instanceof BelsarioPlayerAdapter) {
+                currAdapter.setNext(nextAdapter);
+            }
             currAdapter = nextAdapter;
         }
     }
@@ -519,7 +527,8 @@ public class Belsario {
         // Clear previous values
         boolean clearVideoMetadata = false;
         // Unlinks everything down to rootAdapter, including the physical remote and video
-        // adapters. The selected video is kept until the new one is set below.
+        // adapters; links between player adapters stay. The selected video is kept until the new
+        // one is set below.
         removePlayerAdapters(clearVideoMetadata);
 
         Activity currActivity = ScreenController.getInstance().lifecycleCallbacks.getActiveActivity();

@@ -11,6 +11,7 @@ import android.app.Application;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.Before;
@@ -126,6 +127,27 @@ public class BelsarioTest {
 
         belsario.setPhysicalRemoteAdapter();
         assertEquals(List.of(PhysicalRemoteAdapter.class, VZBAdapter.class, NullAdapter.class), chain(belsario));
+    }
+
+    @Test
+    public void aPlayerChainSetAgainStaysWholeAndTheAdAdapterFollowsIt() {
+        Belsario belsario = Belsario.getInstance();
+        belsario.init(app, "app-id", appAdapter);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        belsario.setVideoAdapter(activity, new VideoInfo("v0"), new VZBAdapter());
+        Player first = new Player();
+        first.setNext(new Player());
+        belsario.setPlayerAdapter(new VideoInfo("v1"), first);
+        belsario.setPlayerAdapter(new VideoInfo("v2"), first);
+        assertEquals(List.of(Player.class, Player.class, NullAdapter.class), chain(belsario));
+
+        belsario.setAdAdapter(new VZBAdapter());
+        assertEquals(List.of(Player.class, Player.class, VZBAdapter.class, NullAdapter.class), chain(belsario));
+    }
+
+    @Test
+    public void videoInfosWithOneGuidAreOneKey() {
+        assertEquals(1, new HashSet<>(List.of(new VideoInfo("v1"), new VideoInfo("v1"))).size());
     }
 
     @Test

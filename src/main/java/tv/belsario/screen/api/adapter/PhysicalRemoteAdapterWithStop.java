@@ -69,8 +69,9 @@ public class PhysicalRemoteAdapterWithStop extends BasePhysicalRemoteAdapter {
         }
 
         if (activity == null) {
-            // Without an activity, stop is not forwarded down the chain at all, unlike the other
-            // commands.
+            // Without an activity no key is injected, but stop still goes down the chain, as the
+            // other commands do.
+            super.stop();
             return;
         }
 

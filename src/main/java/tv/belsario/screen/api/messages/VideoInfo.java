@@ -130,6 +130,14 @@ public class VideoInfo implements Parcelable {
 		return false;
 	}
 
+	/**
+	 * Hashes the guid alone, as equals compares it alone.
+	 */
+	@Override
+	public int hashCode() {
+		return java.util.Objects.hashCode(guid);
+	}
+
     /**
 	 * @return customMetadata
 	 */

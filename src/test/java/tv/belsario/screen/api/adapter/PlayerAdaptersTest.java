@@ -67,6 +67,9 @@ public class PlayerAdaptersTest {
                 KeyEvent.KEYCODE_MEDIA_FAST_FORWARD + " down", KeyEvent.KEYCODE_MEDIA_REWIND + " down",
                 KeyEvent.KEYCODE_BACK + " down", KeyEvent.KEYCODE_BACK + " up"), activity.keys);
         assertEquals(List.of("pause", "play", "skipNext", "skipPrev", "stop"), player.calls);
+        remote.removeActivity();
+        remote.stop();
+        assertEquals(List.of("stop"), player.calls.subList(5, player.calls.size()));
 
         activity.keys.clear();
         PhysicalRemoteAdapter plain = new PhysicalRemoteAdapter(player);
