@@ -27,6 +27,8 @@ public class AppStatusMonitor implements Application.ActivityLifecycleCallbacks 
 	public boolean dialParamsFound = false;
 	public String dialValue = "NOT_FOUND";
 	boolean stopScheduled = false;
+	// One timer thread for the DIAL report and the stop check, not a new one on each move.
+	private final Timer timer = new Timer();
 
 	private boolean inForeground = false;
 
@@ -73,9 +75,8 @@ public class AppStatusMonitor implements Application.ActivityLifecycleCallbacks 
 		this.dialParamsFound = dialParamsFound;
 		this.dialValue = dialValue;
 
-		Timer timer = new Timer();
 		DialReportTask dialTask = new DialReportTask(this);
-		// Reports two seconds later on a timer thread, on every foreground, with or without
+		// Reports two seconds later on the timer thread, on every foreground, with or without
 		// parameters.
 		timer.schedule(dialTask, 2000L);
 	}
@@ -216,11 +217,10 @@ public class AppStatusMonitor implements Application.ActivityLifecycleCallbacks 
 			// Keeps a single pending check while one is already scheduled.
 			if (stopScheduled == false) {
 				stopScheduled = true;
-				Timer t = new Timer();
 				StoppedCheckTask stopTask = new StoppedCheckTask(this);
 				// The one-second delay lets a switch between activities resume a new one before
 				// the check runs.
-				t.schedule(stopTask, 1000);
+				timer.schedule(stopTask, 1000);
 			} else {
 				Logger.d(LOG_TAG, "mStoppedRunnable is already true!");
 			}

@@ -144,6 +144,10 @@ public class ScreenController implements AppStatusMonitor.AppStatusListener, IAd
 	}
 
 	private void registerConnectivityReceiver() {
+		// A second init() replaces the receiver of the first.
+		if (connectivityReceiver != null) {
+			context.unregisterReceiver(connectivityReceiver);
+		}
 		connectivityReceiver = new ConnectivityReceiver();
 		// Registered on the application context stored by init(), so init() must run before this.
 		context.registerReceiver(connectivityReceiver, new IntentFilter(
@@ -151,6 +155,9 @@ public class ScreenController implements AppStatusMonitor.AppStatusListener, IAd
 	}
 
 	private void registerLifecycleCallbacks(Application application) {
+		if (lifecycleCallbacks != null) {
+			application.unregisterActivityLifecycleCallbacks(lifecycleCallbacks);
+		}
 		lifecycleCallbacks = new AppStatusMonitor();
 		lifecycleCallbacks.addListener(this);
 		application.registerActivityLifecycleCallbacks(lifecycleCallbacks);
@@ -773,6 +780,7 @@ public class ScreenController implements AppStatusMonitor.AppStatusListener, IAd
 		}
 		if (context != null) {
 			context.unregisterReceiver(connectivityReceiver);
+			connectivityReceiver = null;
 		}
 	}
 

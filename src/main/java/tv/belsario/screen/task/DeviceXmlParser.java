@@ -16,6 +16,8 @@ public class DeviceXmlParser extends DefaultHandler {
     //Stack maintenance
     boolean inDevice = false;
     private String currentElement = null;
+    // The parser may hand one element's text over in several chunks (e.g. around "&amp;").
+    private StringBuilder currentText = new StringBuilder();
 
     public DeviceXmlParser(ServiceInstance inDeviceInfo) {
         this.serviceInstance = inDeviceInfo;
@@ -31,7 +33,7 @@ public class DeviceXmlParser extends DefaultHandler {
     @Override
     public void characters(char[] ch, int start, int length) {
         if (this.inDevice == true && this.currentElement != null) {
-            String currentValue = new String(ch, start, length);
+            String currentValue = this.currentText.append(ch, start, length).toString();
 
             if (this.currentElement.equalsIgnoreCase("deviceType")) {
                 this.serviceInstance.deviceType = currentValue;
@@ -80,6 +82,7 @@ public class DeviceXmlParser extends DefaultHandler {
     @Override
     public void startElement(String uri, String localName, String name, Attributes attributes) {
         this.currentElement = localName;
+        this.currentText.setLength(0);
 
         if (localName.equalsIgnoreCase("device")) {
             this.inDevice = true;

@@ -67,6 +67,7 @@ public class ServiceInstance {
     }
 
     public void copyFrom(ServiceInstance that) {
+        this.isDial = that.isDial;
         this.ipAddress = that.ipAddress;
         this.serviceType = that.serviceType;
         this.server = that.server;

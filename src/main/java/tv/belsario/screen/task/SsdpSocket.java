@@ -111,6 +111,9 @@ public class SsdpSocket {
 
             /* get the substring before the ':' -- especially helpful for getting the headerName */
             int separatorPos = line.indexOf(':');
+            if(separatorPos == -1) {
+                continue;
+            }
             String headerName = line.substring(0, separatorPos);
             String headerValue = line.substring(separatorPos + 1).trim();
 
@@ -157,6 +160,7 @@ public class SsdpSocket {
     private boolean socketOpen = false;
 
     public void close() {
+        this.socketOpen = false;
 
         if(this.unicastSocket == null) {
             return;
@@ -194,6 +198,7 @@ public class SsdpSocket {
             this.socketOpen = true;
         } catch (SocketException e) {
             Logger.w(TAG, "Could not create SSDP client socket. " + e.toString());
+            this.close();
             throw e;
         }
     }

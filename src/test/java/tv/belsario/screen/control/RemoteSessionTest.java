@@ -8,12 +8,19 @@ import android.app.Activity;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+
+import javax.xml.parsers.SAXParserFactory;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -45,8 +52,10 @@ import tv.belsario.screen.api.messages.CustomEvent;
 import tv.belsario.screen.api.messages.PlaybackStatus;
 import tv.belsario.screen.api.messages.VideoInfo;
 import tv.belsario.screen.api.messages.VideoStatus;
+import tv.belsario.screen.task.DeviceXmlParser;
 import tv.belsario.screen.task.ServiceInstance;
 import tv.belsario.screen.task.SsdpIdManager;
+import tv.belsario.screen.task.SsdpSocket;
 import tv.belsario.sync.PubnubChannelProvider;
 import tv.belsario.sync.message.HelloMessage;
 import tv.belsario.sync.message.OllehMessage;
@@ -267,6 +276,36 @@ public class RemoteSessionTest {
         assertEquals(tvAddress, device[0].ipAddress);
         assertEquals(DialServer.FRIENDLY_NAME, device[0].friendlyName);
         assertEquals(phone.channelId, ConfigManager.getInstance().getSyncChannelConfig().getChannelId());
+    }
+
+    /** The parser hands the text of a friendly name with an escaped ampersand over in chunks. */
+    @Test
+    public void deviceDescriptionKeepsAFriendlyNameWithAnAmpersand() throws Exception {
+        ServiceInstance device = new ServiceInstance();
+        SAXParserFactory factory = SAXParserFactory.newInstance();
+        factory.setNamespaceAware(true);
+        String xml = "<root><device><friendlyName>Den &amp; Kitchen TV</friendlyName></device></root>";
+        factory.newSAXParser().parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), new DeviceXmlParser(device));
+        assertEquals("Den & Kitchen TV", device.friendlyName);
+    }
+
+    /** A reply with a line without a colon ("EXT") is read, that line skipped. */
+    @Test
+    public void ssdpReplyWithALineWithoutAColonIsRead() throws Exception {
+        SsdpSocket socket = new SsdpSocket();
+        socket.open();
+        String location = "http://" + tvAddress + ":" + dial.port() + "/dd.xml";
+        byte[] reply = ("HTTP/1.1 200 OK\r\nEXT\r\nLOCATION: " + location + "\r\nST: " + SsdpSocket.DIAL_SERVICE + "\r\n\r\n")
+                .getBytes(StandardCharsets.UTF_8);
+        try (DatagramSocket sender = new DatagramSocket()) {
+            sender.send(new DatagramPacket(reply, reply.length, InetAddress.getByName(SsdpSocket.MULTICAST_ADDRESS), SsdpSocket.PORT));
+        }
+        ServiceInstance found;
+        do {
+            found = socket.receiveMulticast(); // null for the M-SEARCHes of the SDK's own scan
+        } while (found == null);
+        socket.close();
+        assertEquals(location, found.location);
     }
 
     @Test
