@@ -120,6 +120,13 @@ public class PubnubChannelProvider implements IChannelProvider {
     	if (mPubnub == null) {
     		init();
     	}
+        // Without the config there is no client to subscribe with.
+        if (mPubnub == null) {
+            if (callback != null) {
+                callback.onConnectionFailure(BelsarioError.newError("GENERIC_ERROR", "Config is not inited"));
+            }
+            return;
+        }
 
         Logger.d(LOG_TAG, "\n-------------------------------------");
         Logger.d(LOG_TAG, "Subscribing to Pubnub");
@@ -133,8 +140,7 @@ public class PubnubChannelProvider implements IChannelProvider {
 
         try {
 
-            // Any exception thrown by subscribe is discarded, and the status callback is not told
-            // of it.
+            // An exception thrown by subscribe is reported to the status callback as a failure.
             mPubnub.subscribe(channel, new Callback() {
                 @Override
                 public void connectCallback(String s, Object o) {
@@ -174,6 +180,9 @@ public class PubnubChannelProvider implements IChannelProvider {
                 }
             });
         } catch (Exception e) {
+            if (callback != null) {
+                callback.onConnectionFailure(BelsarioError.newError("GENERIC_ERROR", e.getMessage()));
+            }
         }
     }
 

@@ -170,11 +170,13 @@ public class SyncHeaderProcessor implements IChannelProvider.IChannelProcessor, 
     	sendMsgWithBody (txid, ssid, msgBody, callback);
 
 		if (dupSend == true) {
-            new Timer().schedule(new TimerTask() {
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                 	Logger.v(LOG_TAG, " [2] Sending duplicate command txid=" + txid + " sessionId=" + ssid);
                 	sendMsgWithBody (txid, ssid, msgBody, callback);               
+                	timer.cancel();
                 }
             }, 2000);
 		}
@@ -222,13 +224,14 @@ public class SyncHeaderProcessor implements IChannelProvider.IChannelProcessor, 
                 
                 // Lookup and filter out stale TXID messages
                 int TXID = SyncMessages.getTXID(msg);
-                // TXID 0 or an unseen key counts as new and overwrites the stored TXID. Otherwise
-                // hello skips the stale check and the save. With 5 stored, TXID 4 or 5 is dropped
-                // and 6 is accepted and saved.
+                // An unseen key, or TXID 0 (a reconnect) over a stored TXID above 0, counts as new
+                // and overwrites the stored TXID. Otherwise hello skips the stale check and the
+                // save. With 5 stored, TXID 4 or 5 is dropped and 6 is accepted and saved; with 0
+                // stored, a second TXID 0 is a duplicate and is dropped.
                 boolean isNewSessionID = true;
 
                 // TXID can be 0
-                if (TXID != 0 && mSenderTXIDs.containsKey(senderKey)) {
+                if (mSenderTXIDs.containsKey(senderKey) && (TXID != 0 || mSenderTXIDs.get(senderKey) == 0)) {
                     
                 	isNewSessionID = false;
                 	if (fHelloCommand == false) {
@@ -329,6 +332,9 @@ public class SyncHeaderProcessor implements IChannelProvider.IChannelProcessor, 
         // Hands a locally built hello body straight to the body processor, skipping the header
         // checks.
         JSONObject otherBody = SyncMessages.createBodyWithCmd("video","hello", "int", ConfigManager.getInstance().getDeviceID());
-        mSyncBodyProcessor.processMessageBody(otherBody);
+        ISyncBodyProcessor bodyProcessor = mSyncBodyProcessor;
+        if (bodyProcessor != null) {
+            bodyProcessor.processMessageBody(otherBody);
+        }
     }
 }

@@ -84,4 +84,12 @@ public class BelsarioMetricsTest {
         metrics.log(MetricsEvent.SCREEN_TV_VIEW, videoProperties());
         assertEquals(Collections.singleton("/belsario SCREEN_TV_VIEW"), collect(2000).keySet());
     }
+
+    @Test
+    public void aPayloadWhoseBase64HasAPlusArrivesWhole() throws Exception {
+        MetricsProperties properties = new MetricsProperties();
+        properties.put(MetricsProperties.Key.VIDEO_TITLE, "Coming up >>>>>"); // ">>>" is "Pj4+" in Base64
+        metrics.log(MetricsEvent.SCREEN_TV_VIEW, properties);
+        assertEquals("Coming up >>>>>", collect(2000).get("/belsario SCREEN_TV_VIEW").getString("VIDEO_TITLE"));
+    }
 }

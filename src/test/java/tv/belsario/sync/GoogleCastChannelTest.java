@@ -1,6 +1,7 @@
 package tv.belsario.sync;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.google.android.gms.cast.framework.CastContext;
@@ -8,6 +9,7 @@ import com.google.android.gms.cast.framework.CastSession;
 import com.google.android.gms.cast.framework.SessionManager;
 
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
@@ -112,5 +114,29 @@ public class GoogleCastChannelTest {
         assertEquals(1, received.size());
         assertEquals("firetv-receiver", ((HelloMessage) received.get(0)).getSenderID());
         assertEquals("SCREEN", ((HelloMessage) received.get(0)).getSenderType());
+    }
+
+    @Test
+    public void closeSendsGoOutTheMinimumIntervalApartAndEndTheirTimers() throws Exception {
+        List<Long> sentAt = new CopyOnWriteArrayList<>();
+        sessions.startSession((s, namespace, message) -> sentAt.add(System.nanoTime() / 1000000));
+        BaseChannel channel = connectedChannel();
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        for (int i = 0; i < 3; i++) { // at 0, 100 and 200 ms
+            StartMessage start = new StartMessage();
+            start.setGUID("guid-" + i);
+            start.setVideoURL("http://127.0.0.1/video.mp4");
+            channel.send(start, null);
+            Thread.sleep(100);
+        }
+        Thread.sleep(1000);
+        assertEquals(3, sentAt.size());
+        assertTrue(sentAt.get(2) - sentAt.get(1) >= 250);
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread) && thread.getName().startsWith("Timer")) {
+                thread.join(1000);
+                assertFalse(thread.isAlive());
+            }
+        }
     }
 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import com.pubnub.api.Callback;
 import com.pubnub.api.Pubnub;
 
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -73,32 +74,47 @@ public class SyncProcessorTest {
         relay = null;
     }
 
-    /** Connects the screen as SyncController does, saying hello once connected. */
+    /** The screen's status callback, as SyncController's: says hello once connected. */
+    private final IChannelProvider.IChannelStatusCallback screenStatus = new IChannelProvider.IChannelStatusCallback() {
+        @Override
+        public void onConnectionSuccess() {
+            String deviceID = ConfigManager.getInstance().getDeviceID();
+            JSONObject hello = SyncMessages.createBodyWithCmd("video", "hello", "upd", deviceID);
+            SyncMessages.HelloStatus hs = new SyncMessages.HelloStatus();
+            hs.id = deviceID;
+            hs.type = "SCREEN";
+            screen.sendMsgWithBody(false, SyncMessages.addHelloStatus(hello, hs), null);
+            status.add("connected");
+        }
+
+        @Override
+        public void onConnectionFailure(BelsarioError error) {
+            status.add("failure");
+        }
+
+        @Override
+        public void onDisconnection(BelsarioError error) {
+            status.add("disconnected");
+        }
+    };
+
     private void connectScreen() throws Exception {
         screen = new SyncProcessor();
-        screen.connect(channel, "video", bodies::add, new IChannelProvider.IChannelStatusCallback() {
-            @Override
-            public void onConnectionSuccess() {
-                String deviceID = ConfigManager.getInstance().getDeviceID();
-                JSONObject hello = SyncMessages.createBodyWithCmd("video", "hello", "upd", deviceID);
-                SyncMessages.HelloStatus hs = new SyncMessages.HelloStatus();
-                hs.id = deviceID;
-                hs.type = "SCREEN";
-                screen.sendMsgWithBody(false, SyncMessages.addHelloStatus(hello, hs), null);
-                status.add("connected");
-            }
-
-            @Override
-            public void onConnectionFailure(BelsarioError error) {
-                status.add("failure");
-            }
-
-            @Override
-            public void onDisconnection(BelsarioError error) {
-                status.add("disconnected");
-            }
-        });
+        screen.connect(channel, "video", bodies::add, screenStatus);
         assertEquals("connected", status.poll(20, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void connectingBeforeTheConfigIsFetchedFails() throws Exception {
+        Field client = PubnubChannelProvider.class.getDeclaredField("mPubnub");
+        client.setAccessible(true);
+        if (client.get(null) != null) {
+            ((Pubnub) client.get(null)).shutdown();
+            client.set(null, null);
+        }
+        ConfigManager.removeInstance();
+        new SyncProcessor().connect(channel, "video", bodies::add, screenStatus);
+        assertEquals("failure", status.poll(1, TimeUnit.SECONDS));
     }
 
     private void connectPeer() throws Exception {
@@ -150,6 +166,7 @@ public class SyncProcessorTest {
         connectPeer();
 
         peerSends("android-peer", 0, "play");
+        peerSends("android-peer", 0, "play"); // its duplicate
         peerSends("android-peer", 2, "pause");
         peerSends("android-peer", 2, "seek");
         peerSends("android-peer", 1, "stop");

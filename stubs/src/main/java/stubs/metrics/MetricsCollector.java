@@ -1,5 +1,6 @@
 // Stand-in for the two metrics endpoints of the screen SDK (the Belsario collector and Mixpanel;
-// not reachable here): records each GET <path>?data=<Base64 JSON event>, decoded, and answers "1".
+// not reachable here): records each GET <path>?data=<Base64 JSON event>, URL-decoded and decoded as
+// a server does, and answers "1".
 package stubs.metrics;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -8,6 +9,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.concurrent.BlockingQueue;
@@ -56,7 +58,7 @@ public class MetricsCollector {
         if (query != null) {
             for (String pair : query.split("&")) {
                 if (pair.startsWith("data=")) {
-                    byte[] json = Base64.getDecoder().decode(pair.substring("data=".length()));
+                    byte[] json = Base64.getDecoder().decode(URLDecoder.decode(pair.substring("data=".length()), StandardCharsets.UTF_8));
                     events.add(new Event(exchange.getRequestURI().getPath(), new String(json, StandardCharsets.UTF_8)));
                     status = 200;
                 }

@@ -88,8 +88,8 @@ abstract class BaseMetricsImpl implements IMetrics {
     }
 
     /**
-     * Refreshed on every log call; baseProperties is shared and written to without a lock, so
-     * concurrent log calls can overlap here.
+     * Refreshed on every log call; log calls it holding the instance lock, as baseProperties is
+     * shared.
      */
     protected void populateDynamicProperties() {
         try {
@@ -141,12 +141,12 @@ abstract class BaseMetricsImpl implements IMetrics {
         synchronized (this) {
             // Merged first so custom attributes win over event-supplied keys and base properties.
             metricsProperties.combine(customProperties);
+
+            populateDynamicProperties();
+
+            // Merge with the base properties
+            metricsProperties.combine(baseProperties);
         }
-
-        populateDynamicProperties();
-
-        // Merge with the base properties
-        metricsProperties.combine(baseProperties);
 
         // Now log the adjusted properties
         metricsRouter.send(metricsEvent, metricsProperties);

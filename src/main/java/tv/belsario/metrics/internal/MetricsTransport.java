@@ -1,5 +1,6 @@
 package tv.belsario.metrics.internal;
 
+import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Base64;
 
@@ -44,8 +45,9 @@ class MetricsTransport {
         String base64Data = Base64.encodeToString(metricsData.getBytes(), Base64.NO_WRAP);
 
         // The destination is expected to have no query of its own, since "?data=" is appended
-        // directly.
-        String encodedURL = String.format("%s?data=%s", destination, base64Data);
+        // directly. The Base64 is URL-encoded, as the server URL-decodes the query (a raw "+"
+        // would become a space).
+        String encodedURL = String.format("%s?data=%s", destination, Uri.encode(base64Data));
         Logger.d(LOG_TAG, "EncodedURL = " + encodedURL);
 
         return encodedURL;

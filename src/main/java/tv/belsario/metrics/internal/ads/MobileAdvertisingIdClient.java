@@ -57,9 +57,9 @@ public class MobileAdvertisingIdClient implements AdvertisingIdClientInterface {
             // Each call fetches the info again and does not share the lookup made by
             // getLimitAdTracking.
             AdvertisingIdClient.Info info = AdvertisingIdClient.getAdvertisingIdInfo(context);
-            // getId may return null, for example after the user resets or opts out, and that null
-            // is returned unchanged.
-            androidId = info.getId();
+            // getId may return null, for example after the user resets or opts out; that gives
+            // "UNKNOWN".
+            androidId = info.getId() != null ? info.getId() : "UNKNOWN";
         } catch (Exception e) {
             Logger.e(LOG_TAG, "Error getting IDFA " + e.getMessage());
             androidId = "UNKNOWN";

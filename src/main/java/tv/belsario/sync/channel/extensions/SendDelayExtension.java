@@ -45,17 +45,21 @@ public class SendDelayExtension extends BaseChannelExtension {
                 mLastSendTime = new Date();
             } else {
                 Logger.w(BASE_TAG, String.format("%s: Delaying message send %s", StringUtils.subString(LOG_TAG, 32), message));
-                Timer timer = new Timer();
+                // Fires MIN_SEND_INTERVAL after now or after the last (possibly still pending) send,
+                // whichever is later.
+                long fire_ms = Math.max(now_ms, last_sent_ms) + MIN_SEND_INTERVAL;
+                final Timer timer = new Timer();
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         mExtendedChannel.send(message, commandCallback);
+                        timer.cancel();
                     }
-                }, MIN_SEND_INTERVAL);
+                }, fire_ms - now_ms);
                 // Moves the last send time to when the delayed send fires. Example: send at 0 goes
-                // out at once; send at 100 fires at 400; send at 500 is only 100 after 400, so it
-                // is delayed too.
-                mLastSendTime.setTime(new Date().getTime() + MIN_SEND_INTERVAL);
+                // out at once; send at 100 fires at 400; send at 200 fires at 700; send at 800 is
+                // only 100 after 700, so it is delayed too.
+                mLastSendTime.setTime(fire_ms);
             }
         }
         // else - do not call success if before send returns false

@@ -5,7 +5,7 @@ import com.pubnub.api.Pubnub;
 import com.pubnub.api.PubnubError;
 import com.pubnub.api.PubnubException;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -35,18 +35,19 @@ public class PubnubService {
 
 	// Singleton pattern
 	// ********************
-	private static PubnubService instance;
+	private static volatile PubnubService instance;
 	private static Object lock = new Object();
 
 	/**
-	 * The null check runs outside the lock and the lock block never re-checks, so two threads
-	 * arriving together can each build a service; callers must not rely on exactly one instance
-	 * under concurrent first access.
+	 * The null check is repeated inside the lock, so two threads arriving together build one
+	 * service.
 	 */
 	public static PubnubService getInstance() {
 		if (instance == null) {
 			synchronized (lock) {
-				instance = new PubnubService();
+				if (instance == null) {
+					instance = new PubnubService();
+				}
 			}
 		}
 		return instance;
@@ -59,18 +60,18 @@ public class PubnubService {
 	private Pubnub mPubnubClient;
 
 	// the currently subscribed Pubnub channels, keyed by channel ID
-	private HashMap<String, PubnubChannel> mChannels;
+	private ConcurrentHashMap<String, PubnubChannel> mChannels;
 
 	// Constructor
 	// **********************
 	public PubnubService() {
-		mChannels = new HashMap<String, PubnubChannel>();
+		mChannels = new ConcurrentHashMap<String, PubnubChannel>();
 
 		ChannelConfig channelConfig = null;
 		try {
 			// Any failure reading the channel config leaves the service without a Pubnub client,
-			// so subscribe, send and disconnect on that instance throw a NullPointerException
-			// until connect is called.
+			// so subscribe reports a failure, and send and disconnect on that instance throw a
+			// NullPointerException, until connect is called.
 			channelConfig = ConfigManager.getInstance().getChannelConfig();
 		} catch (Exception e) {
 			Logger.w(LOG_TAG,
@@ -120,6 +121,10 @@ public class PubnubService {
 	 * @param channel
 	 */
 	public void subscribe(final PubnubChannel channel, final IChannelProvider.IChannelStatusCallback callback) {
+		if (mPubnubClient == null) {
+			callback.onConnectionFailure(BelsarioError.newError("GENERIC_ERROR", "Config is not inited"));
+			return;
+		}
 		Logger.d(LOG_TAG, "\n-------------------------------------");
 		Logger.d(LOG_TAG, "Subscribing to Pubnub");
 		Logger.d(LOG_TAG, "-------------------------------------");
@@ -135,8 +140,7 @@ public class PubnubService {
 				+ mPubnubClient.getResumeOnReconnect());
 		Logger.d(LOG_TAG, "-------------------------------------");
 		// The channel is recorded before subscribing, so incoming messages can be routed even if
-		// they arrive before the connect callback; on a PubnubException the entry stays in the
-		// map.
+		// they arrive before the connect callback; a PubnubException removes it again.
 		mChannels.put(channel.getChannelID(), channel);
 		try {
 			mPubnubClient.subscribe(channel.getChannelID(), new Callback() {
@@ -184,6 +188,8 @@ public class PubnubService {
 			});
 		} catch (PubnubException e) {
 			Logger.e(LOG_TAG, e.getLocalizedMessage());
+			mChannels.remove(channel.getChannelID());
+			callback.onConnectionFailure(BelsarioError.newError("GENERIC_ERROR", e.getLocalizedMessage()));
 		}
 	}
 
@@ -249,9 +255,10 @@ public class PubnubService {
 			});
 
 		} catch (JSONException e) {
-			// An encoding failure is only logged; the callback is never invoked in this case, so
-			// callers waiting on it get no answer.
+			// An encoding failure is logged and reported to the callback, if any.
 			Logger.e(LOG_TAG, "Sending error: " + e.getMessage());
+			if (callback != null)
+				callback.onFailure(BelsarioError.newError("GENERIC_ERROR", e.getMessage()));
 		}
 	}
 
