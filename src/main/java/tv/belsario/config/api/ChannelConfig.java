@@ -55,9 +55,8 @@ public class ChannelConfig implements Serializable {
     }
 
     /**
-     * Never returns null: on malformed JSON or a missing key the fields read so far stay set and
-     * the rest stay null. The timeout is optional and defaults to -1, but the three key strings
-     * are required by getString.
+     * Never returns null: on malformed JSON the fields stay null. A missing key string stays null
+     * and the rest are still read; the timeout defaults to -1.
      */
     public static ChannelConfig deserialize(String json) {
 
@@ -65,9 +64,9 @@ public class ChannelConfig implements Serializable {
 
         try {
             JSONObject jObj = new JSONObject(json);
-            config.mPubKey = jObj.getString(PUB_KEY);
-            config.mSubKey = jObj.getString(SUB_KEY);
-            config.mEncryptionKey = jObj.getString(ENCRYPTION_KEY);
+            config.mPubKey = jObj.optString(PUB_KEY, null);
+            config.mSubKey = jObj.optString(SUB_KEY, null);
+            config.mEncryptionKey = jObj.optString(ENCRYPTION_KEY, null);
             config.mSubTimeout = jObj.optInt(SUB_TIMEOUT_KEY, -1);
         } catch (JSONException e) {
             e.printStackTrace();

@@ -28,7 +28,7 @@ public class ConfigManager {
      * Shared static handle; the public constructor taking a ConfigManager also writes it,
      * replacing whatever getInstance built.
      */
-    private static ConfigManager configManager = null; // Singleton instance returned by getInstance
+    private static volatile ConfigManager configManager = null; // Singleton instance returned by getInstance
     /**
      * Copy-on-write lists let callbacks be iterated and notified while other threads add or remove
      * them.
@@ -73,9 +73,12 @@ public class ConfigManager {
 
     public void resetConfig() {
         // The stored config is emptied before the reference is dropped, so other holders of the
-        // same DB see no stale data.
+        // same DB see no stale data. The manager then counts as not initialised: getters throw
+        // until init builds a new DB and fetches again.
         configDB.setFullConfig(new JSONObject());
         configDB = null;
+        isInitialised = false;
+        sdkMode = SDKMode.INACTIVE;
     }
 
     /**
@@ -405,11 +408,12 @@ public class ConfigManager {
             }
             if (!isInitialising) {
                 isInitialising = true;
-                // In cdemo mode the fetch runs synchronously and success is reported at once;
-                // configMode and sdkMode are not changed on this path.
+                // In cdemo mode the fetch runs synchronously and success is reported at once with
+                // the SDK ACTIVE; configMode is not changed on this path.
                 if (mConfigDemo) {
                     Logger.v(LOG_TAG, "Sending cdemo config");
                     ConfigFetcher.fetch();
+                    sdkMode = SDKMode.ACTIVE;
                     onConfigFetchSuccess();
                 } else {
                     ConfigFetcher.fetch(new ICommandCallback<Boolean>() {
@@ -424,16 +428,17 @@ public class ConfigManager {
 
                         @Override
                         public void onFailure(BelsarioError e) {
-                            // Both flags are reset so a later fetchConfigInfo can retry; all
-                            // waiting callbacks get the error and are then dropped.
+                            // Both flags are reset so a later fetchConfigInfo can retry; each
+                            // waiting callback is dropped, then gets the error, so one added
+                            // meanwhile waits for the next fetch.
                             isInitialised = false;
                             isInitialising = false;
                             configMode = ConfigMode.NO_CONFIG_MODE;
                             sdkMode = SDKMode.INACTIVE;
                             for (ICommandCallback cb : configCallbacks) {
+                                configCallbacks.remove(cb);
                                 cb.onFailure(e);
                             }
-                            configCallbacks.clear();
                             prettyPrint("Failed fetching config data from config service");
                         }
                     });
@@ -448,11 +453,12 @@ public class ConfigManager {
         // them when a mode is set.
         isInitialised = true;
         isInitialising = false;
+        // Each callback is dropped before it is told, so it fires once per fetch, and one added
+        // meanwhile (a new fetch) stays for that fetch's result.
         for (ICommandCallback cb : configCallbacks) {
+            configCallbacks.remove(cb);
             cb.onSuccess(sdkMode);
         }
-        // Cleared after notifying, so each callback fires once per fetch.
-        configCallbacks.clear();
     }
 
     public void fetchExternalIPV4Address(ICommandCallback<SDKMode> callback) {
@@ -472,23 +478,24 @@ public class ConfigManager {
                     @Override
                     public void onSuccess(Boolean fetched) {
                         // The flag is cleared before notifying, so a callback may start a new
-                        // fetch.
+                        // fetch; each callback is dropped before it is told, so the new fetch's
+                        // callback stays.
                         isFetchingIP = false;
                         for (ICommandCallback cb : ipV4Callbacks) {
+                            ipV4Callbacks.remove(cb);
                             // Success reports the SDK mode, not the address; callers read the
                             // address through getExternalIPV4Address.
                             cb.onSuccess(sdkMode);
                         }
-                        ipV4Callbacks.clear();
                     }
 
                     @Override
                     public void onFailure(BelsarioError e) {
                         isFetchingIP = false;
                         for (ICommandCallback cb : ipV4Callbacks) {
+                            ipV4Callbacks.remove(cb);
                             cb.onFailure(e);
                         }
-                        ipV4Callbacks.clear();
                     }
                 });
             }

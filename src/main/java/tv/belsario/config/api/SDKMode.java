@@ -1,7 +1,8 @@
 package tv.belsario.config.api;
 
 /**
- * Whether the SDK runs: ACTIVE once the config service's configuration has been fetched.
+ * Whether the SDK runs: ACTIVE once the config service's configuration has been fetched, or the
+ * cdemo config loaded.
  */
 public enum SDKMode {
     ACTIVE,

@@ -95,16 +95,16 @@ public class ScreenDeviceConfig {
     public static JSONObject serialize(ScreenDeviceConfig screenDeviceConfig) {
         JSONObject jsonObject = new JSONObject();
         try {
-            // Only the fields listed here are written. mTargetAppId and mAppType are not, so a
-            // round trip drops them.
+            // Only the fields listed here are written.
             jsonObject.put(KEY_TYPE, screenDeviceConfig.mDeviceType);
             jsonObject.put(KEY_APP_STORE_ID, screenDeviceConfig.mAppStoreId);
             jsonObject.put(KEY_DIAL_NAME, screenDeviceConfig.mDialName);
             jsonObject.put(KEY_PACKAGE_NAME, screenDeviceConfig.mPackageName);
             jsonObject.put(KEY_APP_NAME, screenDeviceConfig.mAppName);
-            // Each filter is written as a one-entry object {property: matcher}, not as
-            // {"property": ..., "matcher": ...} objects like the ones deserializeFilters reads, so
-            // filters do not survive a serialize/deserialize round trip.
+            jsonObject.put(KEY_TARGET_APP_ID, screenDeviceConfig.mTargetAppId);
+            jsonObject.put(KEY_APP_TYPE, screenDeviceConfig.mAppType);
+            // Each filter is written as a {"property": ..., "matcher": ...} object, the form
+            // deserializeFilters reads.
             jsonObject.put(KEY_FILTERS, serializeFilters(screenDeviceConfig.mFilters));
             jsonObject.put(KEY_STREAM_INFO, serializeHashMap(screenDeviceConfig.mStreamInfo));
             jsonObject.put(KEY_FEATURE_INFO, serializeHashMap(screenDeviceConfig.mFeaturesInfo));
@@ -203,7 +203,8 @@ public class ScreenDeviceConfig {
         for (Map.Entry<String, String> entry : filters.entrySet()) {
             JSONObject filter = new JSONObject();
             try {
-                filter.put(entry.getKey(), entry.getValue());
+                filter.put(KEY_FILTER_PROPERTY, entry.getKey());
+                filter.put(KEY_FILTER_MATCHER, entry.getValue());
                 jsonFilters.put(filter);
             } catch (JSONException e) {
                 Logger.w(LOG_TAG, e.getLocalizedMessage());

@@ -5,9 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import org.junit.After;
 import org.junit.Before;
@@ -18,6 +21,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import stubs.config.ConfigServer;
 import tv.belsario.config.controller.ConfigConstants;
+import tv.belsario.config.environment.Environment;
+import tv.belsario.config.environment.net.INetworkManager;
+import tv.belsario.config.environment.net.NetworkInfo;
 import tv.belsario.utils.BelsarioError;
 import tv.belsario.utils.ICommandCallback;
 
@@ -26,6 +32,17 @@ public class ConfigManagerTest {
 
     private ConfigServer server;
     private final List<Object> results = new ArrayList<>();
+    private final ICommandCallback<SDKMode> record = new ICommandCallback<SDKMode>() {
+        @Override
+        public void onSuccess(SDKMode mode) {
+            results.add(mode);
+        }
+
+        @Override
+        public void onFailure(BelsarioError error) {
+            results.add(error);
+        }
+    };
 
     @Before
     public void startServer() throws Exception {
@@ -46,17 +63,12 @@ public class ConfigManagerTest {
     private ConfigManager fetch(String appId, long waitMillis) throws InterruptedException {
         ConfigManager manager = ConfigManager.getInstance();
         manager.initWithoutFetch(RuntimeEnvironment.getApplication(), appId, false, false, URLMode.PRODUCTION);
-        manager.fetchConfigInfo(new ICommandCallback<SDKMode>() {
-            @Override
-            public void onSuccess(SDKMode mode) {
-                results.add(mode);
-            }
+        manager.fetchConfigInfo(record);
+        await(waitMillis);
+        return manager;
+    }
 
-            @Override
-            public void onFailure(BelsarioError error) {
-                results.add(error);
-            }
-        });
+    private void await(long waitMillis) throws InterruptedException {
         long end = System.currentTimeMillis() + waitMillis;
         while (System.currentTimeMillis() < end) {
             if (!results.isEmpty()) {
@@ -65,7 +77,6 @@ public class ConfigManagerTest {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }
-        return manager;
     }
 
     @Test
@@ -103,5 +114,83 @@ public class ConfigManagerTest {
             fail("inactive SDK answered");
         } catch (ConfigDBException expected) {
         }
+    }
+
+    @Test
+    public void resetConfigLeavesTheSdkInactiveUntilARefetch() throws Exception {
+        ConfigManager manager = fetch("demo-screen", 10000);
+        manager.resetConfig();
+        assertFalse(manager.isActiveMode());
+
+        results.clear();
+        fetch("demo-screen", 10000);
+        assertEquals("pub-demo", manager.getChannelConfig().mPubKey);
+    }
+
+    @Test
+    public void cdemoInitMakesTheSdkActive() {
+        ConfigManager.getInstance().init(RuntimeEnvironment.getApplication(), "demo-screen", true, false, record);
+
+        assertEquals(Arrays.<Object>asList(SDKMode.ACTIVE), results);
+        assertTrue(ConfigManager.getInstance().isActiveMode());
+    }
+
+    @Test
+    public void anExternalAddressFetchAskedForWhileNotifyingIsAnswered() throws Exception {
+        final ConfigManager manager = ConfigManager.getInstance();
+        manager.fetchExternalIPV4Address(new ICommandCallback<SDKMode>() {
+            @Override
+            public void onSuccess(SDKMode mode) {
+                manager.fetchExternalIPV4Address(record);
+            }
+
+            @Override
+            public void onFailure(BelsarioError error) {
+                results.add(error);
+            }
+        });
+        await(10000);
+
+        assertEquals(Arrays.<Object>asList(SDKMode.INACTIVE), results);
+    }
+
+    @Test
+    public void configPartsSurviveASerializeRoundTrip() {
+        ScreenDeviceConfig screen = new ScreenDeviceConfig();
+        screen.mDeviceType = "firetv";
+        screen.mTargetAppId = "target-app";
+        screen.mAppType = "native";
+        screen.mFilters.put("manufacturer", "Amazon");
+        ScreenDeviceConfig screenBack = ScreenDeviceConfig.deserialize(ScreenDeviceConfig.serialize(screen).toString());
+        assertEquals(screen.mFilters, screenBack.mFilters);
+        assertEquals("target-app", screenBack.mTargetAppId);
+        assertEquals("native", screenBack.mAppType);
+
+        ChannelConfig keysBack = ChannelConfig.deserialize(ChannelConfig.serialize(new ChannelConfig(null, "sub-demo", "key")));
+        assertEquals("sub-demo", keysBack.mSubKey);
+        assertEquals("key", keysBack.mEncryptionKey);
+        assertEquals(Integer.valueOf(-1), keysBack.mSubTimeout);
+    }
+
+    @Test
+    public void aNetworkCallbackMayRemoveItselfWhileNotified() {
+        List<NetworkInfo> told = new ArrayList<>();
+        INetworkManager.NetworkChangeCallback oneShot = new INetworkManager.NetworkChangeCallback() {
+            @Override
+            public void onNetworkInfoChange(NetworkInfo networkInfo) {
+                Environment.removeNetworkChangeCallback(this);
+            }
+        };
+        INetworkManager.NetworkChangeCallback listener = told::add;
+        Environment.init(RuntimeEnvironment.getApplication());
+        Environment.addNetworkChangeCallback(oneShot);
+        Environment.addNetworkChangeCallback(listener);
+
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(1, told.size());
+        Environment.removeNetworkChangeCallback(oneShot);
+        Environment.removeNetworkChangeCallback(listener);
     }
 }

@@ -88,14 +88,14 @@ abstract class NetworkManager implements INetworkManager {
 
     /**
      * Replaces the stored info before notifying, so a callback that calls getNetworkInfo sees the
-     * new value. Callbacks run inside the lock, and one that adds or removes a callback there
-     * fails with ConcurrentModificationException.
+     * new value. Callbacks run inside the lock, over a copy of the list, so one that adds or
+     * removes a callback there changes who is told next time.
      */
     synchronized void onNetworkInfoChange(NetworkInfo networkInfo, boolean notify){
         Logger.d(LOG_TAG, String.format(Locale.US, "onNetworkInfoChange: %s, notifiyCallbacks=%s, callbacks=%d", networkInfo, notify, networkCallbacks.size()));
         this.networkInfo = networkInfo;
         if (notify){
-            for (WeakReference<NetworkChangeCallback> networkCallbackWeakReference : networkCallbacks) {
+            for (WeakReference<NetworkChangeCallback> networkCallbackWeakReference : new ArrayList<>(networkCallbacks)) {
                 if(null != networkCallbackWeakReference && null != networkCallbackWeakReference.get()){
                     networkCallbackWeakReference.get().onNetworkInfoChange(networkInfo);
                 }
