@@ -68,10 +68,10 @@ class TvChannelSynchronizer(context: Context, params: WorkerParameters) : Worker
 
             // Removal runs in three stores per episode: the database row, the launcher program and
             // the Watch Next entry, so a stale episode disappears from every launcher surface.
-            episodesToDelete.forEach { newEpisode ->
-                db.episodes().delete(newEpisode)
-                TvLauncherUtils.removeEpisode(context, newEpisode)
-                TvLauncherUtils.removeFromWatchNext(context, newEpisode)
+            episodesToDelete.forEach { staleEpisode ->
+                db.episodes().delete(staleEpisode)
+                TvLauncherUtils.removeEpisode(context, staleEpisode)
+                TvLauncherUtils.removeFromWatchNext(context, staleEpisode)
             }
 
             db.episodes().insert(*episodes.toTypedArray())
@@ -101,8 +101,8 @@ class TvChannelSynchronizer(context: Context, params: WorkerParameters) : Worker
 
         // Synchronization runs in the callback, so doWork reports success once the fetch is
         // started, whatever the callback later does.
-        SonicClient.fetchNewEpisodes { meta, included ->
-            val data = SonicDataMapper.parseResponse(meta, included)
+        SonicClient.fetchNewEpisodes { collection, included ->
+            val data = SonicDataMapper.parseResponse(collection, included)
             synchronize(applicationContext, SonicDataMapper.mapToModels(applicationContext, data))
         }
     }
