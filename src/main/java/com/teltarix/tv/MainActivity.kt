@@ -25,10 +25,9 @@ class MainActivity : ReactActivity() {
         NewRelic.withApplicationToken("YOUR_NEW_RELIC_APPLICATION_TOKEN").start(application)
 
         // Channel sync is not scheduled on Fire TV devices
-        val isFireTvDevice = isFireTV();
         // The feature check is against the amazon.hardware.fire_tv system feature; on those
         // devices onCreate stops here.
-        if (isFireTvDevice) {
+        if (isFireTV()) {
             return
         }
 
