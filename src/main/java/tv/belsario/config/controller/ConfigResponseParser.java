@@ -95,10 +95,10 @@ public class ConfigResponseParser {
                 throw new JSONException("missing \"Items\" element in JSON response");
             }
       }            
-        catch (JSONException ex1) 
+        catch (JSONException e) 
         {
-            Logger.e(LOG_TAG, "Failed parsing ITEMS from JSON response with error : " + ex1.getMessage());
-            throw ex1;
+            Logger.e(LOG_TAG, "Failed parsing ITEMS from JSON response with error : " + e.getMessage());
+            throw e;
         }
     	return configDB;
     }
@@ -161,27 +161,27 @@ public class ConfigResponseParser {
     
     protected void parseFeatures(JSONObject features) {
 
-        HashMap<String, String> serialize = JSONUtils.deserialize(features.toString());
-        configDB.setFeatures(new ConcurrentHashMap<String, String>(serialize));
+        HashMap<String, String> featureMap = JSONUtils.deserialize(features.toString());
+        configDB.setFeatures(new ConcurrentHashMap<String, String>(featureMap));
         Logger.d(LOG_TAG, "Finished parsing features : " + configDB.getFeatures());
     }
     
     protected void parseMetricsConfig(JSONObject metricsParams) {
      
-        HashMap<String, String> serialize = JSONUtils.deserialize(metricsParams.toString());
-        configDB.setMetricsParams(new ConcurrentHashMap<String, String>(serialize));
+        HashMap<String, String> paramMap = JSONUtils.deserialize(metricsParams.toString());
+        configDB.setMetricsParams(new ConcurrentHashMap<String, String>(paramMap));
         Logger.d(LOG_TAG, "Finished parsing metrics config : " + configDB.getMetricsParams());
     }
     
     protected void parseChannelConfig(JSONObject channelKeys) throws JSONException {
-        ChannelConfig deserialize = ChannelConfig.deserialize(channelKeys.toString());
+        ChannelConfig channelConfig = ChannelConfig.deserialize(channelKeys.toString());
         // Incomplete channel keys are rejected before they are stored, so ConfigDB keeps its
         // previous channel keys in that case.
-        if(deserialize.isIncomplete()) {
+        if(channelConfig.isIncomplete()) {
             Logger.e(LOG_TAG, "Channel keys missing in JSON response for config API");
             throw new JSONException("Channel Keys not available");
         }
-        configDB.setChannelKeys(deserialize);
+        configDB.setChannelKeys(channelConfig);
         Logger.d(LOG_TAG, "Finished parsing Channel Keys : " + configDB.getChannelKeys());
     }
 
