@@ -218,16 +218,16 @@ public class ScreenDeviceConfig {
      * without converting nested structures.
      */
     private static ConcurrentHashMap<String, Object> deserializeJSONObject(JSONObject jsonObject) {
-        ConcurrentHashMap<String, Object> dataObjectArray = new ConcurrentHashMap<>();
+        ConcurrentHashMap<String, Object> dataMap = new ConcurrentHashMap<>();
         for (Iterator<String> iter = jsonObject.keys(); iter.hasNext(); ) {
             String key = iter.next();
             try {
-                dataObjectArray.put(key, jsonObject.get(key));
+                dataMap.put(key, jsonObject.get(key));
             } catch (JSONException e) {
                 Logger.w(LOG_TAG, e.getLocalizedMessage());
             }
         }
-        return dataObjectArray;
+        return dataMap;
     }
 
     private static JSONObject serializeHashMap(ConcurrentHashMap<String, Object> hashMapData) {
