@@ -22,10 +22,10 @@ public class ChannelConfig implements Serializable {
 
     }
 
-    public ChannelConfig(String pubKey, String subKey, String dKey) {
+    public ChannelConfig(String pubKey, String subKey, String encryptionKey) {
         this.mPubKey = pubKey;
         this.mSubKey = subKey;
-        this.mEncryptionKey = dKey;
+        this.mEncryptionKey = encryptionKey;
         // -1 is the same value deserialize falls back to when sub_timeout is absent.
         this.mSubTimeout = -1;
     }
