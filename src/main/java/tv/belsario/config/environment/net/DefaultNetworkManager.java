@@ -159,11 +159,11 @@ class DefaultNetworkManager extends NetworkManager {
 
     private void log(Intent intent) {
 
-        StringBuilder ie = new StringBuilder();
+        StringBuilder extrasText = new StringBuilder();
         if (null != intent && null != intent.getExtras()) {
             Bundle intentExtras = intent.getExtras();
             for (String key : intentExtras.keySet()) {
-                ie.append(String.format("%s : %s\n", key, intentExtras.get(key)));
+                extrasText.append(String.format("%s : %s\n", key, intentExtras.get(key)));
             }
         }
 
@@ -171,7 +171,7 @@ class DefaultNetworkManager extends NetworkManager {
                 "Current BSSID           : " + getNetworkInfo().getBssid() + "\n" +
                 "New BSSID                : " + NetworkUtils.getWifiBSSID() + "\n" +
                 "New NetworkInfo          : " + NetworkUtils.getActiveNetworkInfo() + "\n" +
-                "Network Broadcast intent : " + ie.toString());
+                "Network Broadcast intent : " + extrasText.toString());
     }
 
 }
