@@ -131,14 +131,12 @@ public class NetworkInfo {
 
         if(!(other instanceof NetworkInfo)) return false;
 
-        boolean isEqual = ssid.equals(((NetworkInfo) other).ssid) &&
+        return ssid.equals(((NetworkInfo) other).ssid) &&
                 bssid.equals(((NetworkInfo) other).bssid) &&
                 internalIpAddress.equals(((NetworkInfo) other).internalIpAddress) &&
                 externalIpAddress.equals(((NetworkInfo) other).externalIpAddress) &&
                 connectionState == ((NetworkInfo) other).connectionState &&
                 connectionType == ((NetworkInfo) other).connectionType;
-
-        return isEqual;
     }
 
     /**
