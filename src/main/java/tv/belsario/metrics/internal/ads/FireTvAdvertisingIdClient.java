@@ -47,23 +47,21 @@ public class FireTvAdvertisingIdClient implements AdvertisingIdClientInterface {
      * @return Device's Advertising ID, "UNKNOWN" if unable to fetch
      */
     public String getDeviceIDFA() {
-        // The name is kept as it stands; the value read here is the advertising ID, not the
-        // Android ID.
-        String androidId;
+        String advertisingId;
         try {
-            androidId = Settings.Secure.getString(context.getContentResolver(), "advertising_id");
+            advertisingId = Settings.Secure.getString(context.getContentResolver(), "advertising_id");
         } catch (Exception e) {
             Logger.d(LOG_TAG, e.getLocalizedMessage());
-            androidId = "UNKNOWN";
+            advertisingId = "UNKNOWN";
         }
 
         // getString returns null for a missing key without throwing, so null needs its own check
         // to keep the "UNKNOWN" contract.
-        if (androidId == null) {
-            androidId = "UNKNOWN";
+        if (advertisingId == null) {
+            advertisingId = "UNKNOWN";
         }
 
-        Logger.d(LOG_TAG, "Advertising ID = " + androidId);
-        return androidId;
+        Logger.d(LOG_TAG, "Advertising ID = " + advertisingId);
+        return advertisingId;
     }
 }

@@ -52,19 +52,19 @@ public class MobileAdvertisingIdClient implements AdvertisingIdClientInterface {
      */
     @Override
     public String getDeviceIDFA() {
-        String androidId;
+        String advertisingId;
         try {
             // Each call fetches the info again and does not share the lookup made by
             // getLimitAdTracking.
             AdvertisingIdClient.Info info = AdvertisingIdClient.getAdvertisingIdInfo(context);
             // getId may return null, for example after the user resets or opts out; that gives
             // "UNKNOWN".
-            androidId = info.getId() != null ? info.getId() : "UNKNOWN";
+            advertisingId = info.getId() != null ? info.getId() : "UNKNOWN";
         } catch (Exception e) {
             Logger.e(LOG_TAG, "Error getting IDFA " + e.getMessage());
-            androidId = "UNKNOWN";
+            advertisingId = "UNKNOWN";
         }
-        Logger.v(LOG_TAG, "IDFA = " + androidId);
-        return androidId;
+        Logger.v(LOG_TAG, "IDFA = " + advertisingId);
+        return advertisingId;
     }
 }
