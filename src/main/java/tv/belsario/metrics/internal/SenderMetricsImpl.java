@@ -17,12 +17,12 @@ import tv.belsario.utils.Logger;
  */
 public class SenderMetricsImpl extends BaseMetricsImpl {
 
-    public SenderMetricsImpl(Context context, ConfigManager configManager, JSONObject appConfig) {
-        super(context, configManager, appConfig);
+    public SenderMetricsImpl(Context context, ConfigManager configManager, JSONObject customAttributes) {
+        super(context, configManager, customAttributes);
     }
 
-    SenderMetricsImpl(Context context, ConfigManager configManager, JSONObject appConfig, MetricsRouter metricsRouter) {
-        super(context, configManager, appConfig, metricsRouter);
+    SenderMetricsImpl(Context context, ConfigManager configManager, JSONObject customAttributes, MetricsRouter metricsRouter) {
+        super(context, configManager, customAttributes, metricsRouter);
     }
 
     @Override
