@@ -118,9 +118,9 @@ abstract class BaseMetricsImpl implements IMetrics {
     final JSONObject prefixCustomAttributeKeys(JSONObject customAttributes) {
         JSONObject resultObj = new JSONObject();
         if (customAttributes != null) {
-            Iterator goals = customAttributes.keys();
-            while (goals.hasNext()) {
-                String key = (String) goals.next();
+            Iterator<String> keys = customAttributes.keys();
+            while (keys.hasNext()) {
+                String key = keys.next();
                 try {
                     resultObj.put(String.format("CUSTOM_%s", key).toUpperCase(), customAttributes.opt(key));
                 } catch (Exception e) {
