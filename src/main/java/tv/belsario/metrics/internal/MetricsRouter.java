@@ -87,15 +87,15 @@ class MetricsRouter {
     }
 
     private String getBelsarioFilter() {
-        String vizFilter;
+        String belsarioFilter;
         try {
-            vizFilter = configManager.getMetricsConfig().getBelsarioFilter();
+            belsarioFilter = configManager.getMetricsConfig().getBelsarioFilter();
         } catch (Exception e) {
             Logger.e(LOG_TAG, "Exception thrown when getting belsario filter" + e.getLocalizedMessage());
-            vizFilter = "";
+            belsarioFilter = "";
         }
         // A missing filter defaults to ".*", which lets every event through.
-        return (TextUtils.isEmpty(vizFilter) ? ".*" : vizFilter);
+        return (TextUtils.isEmpty(belsarioFilter) ? ".*" : belsarioFilter);
     }
 
     private String getMixpanelURL() {
