@@ -25,9 +25,8 @@ public class BelsarioMetrics implements IMetrics {
      * isSender chooses the implementation once; it cannot be changed after construction.
      */
     private IMetrics createMetricsImpl(Context context, ConfigManager configManager, JSONObject customAttributes, boolean isSender) {
-        IMetrics metricsImpl = isSender ? new SenderMetricsImpl(context, configManager, customAttributes) :
+        return isSender ? new SenderMetricsImpl(context, configManager, customAttributes) :
                 new ReceiverMetricsImpl(context, configManager, customAttributes);
-        return metricsImpl;
     }
 
     /**
