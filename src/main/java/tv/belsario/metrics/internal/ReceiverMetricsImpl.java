@@ -8,6 +8,7 @@ import org.json.JSONObject;
 
 import tv.belsario.config.api.ConfigManager;
 import tv.belsario.metrics.MetricsProperties;
+import tv.belsario.metrics.internal.ads.AdvertisingIdClientFactory;
 import tv.belsario.utils.Logger;
 
 /**
@@ -27,7 +28,7 @@ public class ReceiverMetricsImpl extends BaseMetricsImpl {
     protected String getDeviceType() {
         // Passed to the advertising ID client factory during base construction, so it must not
         // depend on instance fields.
-        return "firetv";
+        return AdvertisingIdClientFactory.FIRE_TV;
     }
 
     @Override
