@@ -76,7 +76,7 @@ public class Belsario {
                 return null;
             }
             prevAdapter = currAdapter;
-            currAdapter = (VZBAdapter) currAdapter.getNext();
+            currAdapter = currAdapter.getNext();
         }
 
         return null;
@@ -165,7 +165,7 @@ public class Belsario {
         VZBAdapter currAdapter = headAdapter;
         while (currAdapter != null && currAdapter != rootAdapter) {
             // next is read first, because removeAdapter sets the removed adapter's next to null.
-            VZBAdapter nextAdapter = (VZBAdapter) currAdapter.getNext();
+            VZBAdapter nextAdapter = currAdapter.getNext();
             removeAdapter(currAdapter);
             // A player adapter stays linked to the player adapter after it (the physical remote
             // adapter aside), so a chain passed to setPlayerAdapter again comes back whole.
@@ -387,7 +387,7 @@ public class Belsario {
             logAdapterChain();
 
             if (current == adapter) {
-                VZBAdapter next = (VZBAdapter) current.getNext();
+                VZBAdapter next = current.getNext();
 
                 if (last != null) {
                     last.setNext(next);
@@ -401,7 +401,7 @@ public class Belsario {
             } else {
                 Logger.v(TAG, " current adapter's base = " + ((current != null && current.getNext() != null) ? current.getNext().getClass().getSimpleName() : "NULL"));
                 last = current;
-                current = (VZBAdapter) current.getNext();
+                current = current.getNext();
             }
         }
     }
