@@ -77,7 +77,7 @@ public class VZBAdapter extends VZBBaseAdapter {
      */
     public VZBAdapter getLast() {
         if (next == null) {
-            return VZBAdapter.this;
+            return this;
         } else {
             return next.getLast();
         }
