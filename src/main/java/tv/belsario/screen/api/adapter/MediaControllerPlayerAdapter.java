@@ -55,28 +55,28 @@ public class MediaControllerPlayerAdapter extends BelsarioPlayerAdapter {
         MediaControllerCompat mediaController = getMediaController();
         if (mediaController != null) {
 
-            PlaybackStateCompat probablyMalformedState = mediaController.getPlaybackState();
-            if (probablyMalformedState != null) {
+            PlaybackStateCompat playbackState = mediaController.getPlaybackState();
+            if (playbackState != null) {
                 // States not listed here, such as connecting or fast forwarding, leave the status
                 // at UNKNOWN.
-                if (probablyMalformedState.getState() == PlaybackStateCompat.STATE_PLAYING) {
+                if (playbackState.getState() == PlaybackStateCompat.STATE_PLAYING) {
                     videoStatus.mPlaybackStatus = PlaybackStatus.PLAYING;
-                } else if (probablyMalformedState.getState() == PlaybackStateCompat.STATE_PAUSED) {
+                } else if (playbackState.getState() == PlaybackStateCompat.STATE_PAUSED) {
                     videoStatus.mPlaybackStatus = PlaybackStatus.PAUSED_BY_USER;
-                } else if (probablyMalformedState.getState() == PlaybackStateCompat.STATE_BUFFERING) {
+                } else if (playbackState.getState() == PlaybackStateCompat.STATE_BUFFERING) {
                     videoStatus.mPlaybackStatus = PlaybackStatus.BUFFERING;
-                } else if (probablyMalformedState.getState() == PlaybackStateCompat.STATE_ERROR) {
+                } else if (playbackState.getState() == PlaybackStateCompat.STATE_ERROR) {
                     videoStatus.mPlaybackStatus = PlaybackStatus.FAILED;
-                } else if (probablyMalformedState.getState() == PlaybackStateCompat.STATE_STOPPED) {
+                } else if (playbackState.getState() == PlaybackStateCompat.STATE_STOPPED) {
                     videoStatus.mPlaybackStatus = PlaybackStatus.INTERRUPTED;
-                } else if (probablyMalformedState.getState() == PlaybackStateCompat.STATE_NONE) {
+                } else if (playbackState.getState() == PlaybackStateCompat.STATE_NONE) {
                     videoStatus.mPlaybackStatus = PlaybackStatus.UNKNOWN;
                 }
                 // The position is cast from long to int, so values above Integer.MAX_VALUE
                 // milliseconds would wrap.
-                videoStatus.mPosition = (int) probablyMalformedState.getPosition();
+                videoStatus.mPosition = (int) playbackState.getPosition();
 
-                Bundle extras = probablyMalformedState.getExtras();
+                Bundle extras = playbackState.getExtras();
                 if (extras != null) {
                     // A missing key reads as 0, which the check below treats as no duration.
                     long duration = extras.getLong(MediaMetadataCompat.METADATA_KEY_DURATION);
