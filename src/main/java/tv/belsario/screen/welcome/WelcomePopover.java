@@ -65,12 +65,12 @@ public class WelcomePopover {
         Logger.v(TAG, "Signin event = " + signinData.toString());
 
         String userLabel = signinData.getUserFullName();
-        String userId = signinData.getUserLogin();
+        String userLogin = signinData.getUserLogin();
 
         // Falls back to the login when the full name is empty; if both are empty, nothing is
         // shown.
         if (TextUtils.isEmpty(userLabel)) {
-            userLabel = userId;
+            userLabel = userLogin;
         }
 
         if (TextUtils.isEmpty(userLabel)) {
