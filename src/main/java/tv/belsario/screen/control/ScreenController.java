@@ -17,6 +17,7 @@ import tv.belsario.config.controller.IDUtils;
 import tv.belsario.config.environment.Environment;
 import tv.belsario.screen.api.Belsario;
 import tv.belsario.screen.api.BelsarioOptions;
+import tv.belsario.screen.api.BelsarioStatusCodes;
 import tv.belsario.screen.api.adapter.IAdStatusListener;
 import tv.belsario.screen.api.adapter.IVideoStatusListener;
 import tv.belsario.screen.api.adapter.IVolumeStatusListener;
@@ -675,7 +676,7 @@ public class ScreenController implements AppStatusMonitor.AppStatusListener, IAd
 			// A different video is queued and the current one stopped; clearSelectedVideo() later
 			// starts the queued one.
 			videoSession.setPendingVideo(videoInfo, seekTimeInMsec);
-			stopPlayback(102);
+			stopPlayback(BelsarioStatusCodes.SWITCHING_VIDEO);
 			return;
 		}
 
