@@ -293,17 +293,16 @@ public class ScreenController implements AppStatusMonitor.AppStatusListener, IAd
 		}
 
 		// Below API 19, a short forward seek is moved to one minute ahead
-		int tempPos = position;
+		int seekPosition = position;
 		// Example: at 10000 ms a seek to 40000 ms is within 60000 ms, so it becomes 70000 ms; a
 		// seek to 80000 ms is kept.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT
 				&& videoSession.getVideoStatus().mPosition > 0
 				&& position > videoSession.getVideoStatus().mPosition
 				&& position - videoSession.getVideoStatus().mPosition <= SEEK_THRESHOLD_MS) {
-			tempPos = videoSession.getVideoStatus().mPosition + SEEK_THRESHOLD_MS;
+			seekPosition = videoSession.getVideoStatus().mPosition + SEEK_THRESHOLD_MS;
 		}
-		final int finalTempPos = tempPos;
-		AsyncManager.runOnUI(new SeekTask(this, finalTempPos));
+		AsyncManager.runOnUI(new SeekTask(this, seekPosition));
 
 	}
 
