@@ -60,11 +60,11 @@ public class TvControl {
 			PowerManager powerManager = (PowerManager) context.getApplicationContext().getSystemService(Context.POWER_SERVICE);
 			// workaround to prevent NPEs
 			if (powerManager != null) {
-				PowerManager.WakeLock wl = powerManager.newWakeLock(PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.FULL_WAKE_LOCK, "tv::wakelock");
+				PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.FULL_WAKE_LOCK, "tv::wakelock");
 				// The timeout caps the hold at 500 ms, but the release right after ends it at
 				// once; acquiring is enough to wake the screen.
-				wl.acquire(500);
-				wl.release();
+				wakeLock.acquire(500);
+				wakeLock.release();
 			}
 		}
 
@@ -82,24 +82,24 @@ public class TvControl {
 
 			Class<?> smClass = ClassLoader.getSystemClassLoader().loadClass(SERVICE_MANAGER_CLASS);
 			Class<?> iClass = ClassLoader.getSystemClassLoader().loadClass(serviceInterface);
-			Class<?> iSubClass = ClassLoader.getSystemClassLoader().loadClass(serviceInterface + "$Stub");
+			Class<?> stubClass = ClassLoader.getSystemClassLoader().loadClass(serviceInterface + "$Stub");
 
 			// if any of the class was not found abort
-			if (smClass == null || iClass == null || iSubClass == null) {
+			if (smClass == null || iClass == null || stubClass == null) {
 				return ret;
 			}
 
 			Method getService = smClass.getMethod("getService", new Class[] { String.class });
 			Method sendAsynchronousCECOneTouchCmd = iClass.getMethod("sendAsynchronousCECOneTouchCmd");
-			Method asInterface = iSubClass.getMethod("asInterface", new Class[] { IBinder.class });
+			Method asInterface = stubClass.getMethod("asInterface", new Class[] { IBinder.class });
 
 			if (getService != null && asInterface != null && sendAsynchronousCECOneTouchCmd != null) {
 				// asInterface wraps the binder from ServiceManager.getService; a null result means
 				// the service is absent.
-				Object o = asInterface.invoke(null, new Object[] { getService.invoke(null, new Object[] { serviceName }) });
-				if (o != null) {
+				Object service = asInterface.invoke(null, new Object[] { getService.invoke(null, new Object[] { serviceName }) });
+				if (service != null) {
 					Logger.d(LOG_TAG, "Sending One Touch Playback command to the TV");
-					sendAsynchronousCECOneTouchCmd.invoke(o, new Object[] {});
+					sendAsynchronousCECOneTouchCmd.invoke(service, new Object[] {});
 					ret = true;
 				}
 
