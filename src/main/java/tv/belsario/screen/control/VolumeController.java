@@ -36,9 +36,7 @@ public class VolumeController {
         Logger.d(TAG,"getvolume ="+audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
         // Maps the platform volume to 0 to 20; with a maximum of 15, platform volume 7 gives 140 /
         // 15 = 9.
-        int claspVol = (volumeSteps * audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)) / maxStreamVolume;
-
-        return claspVol;
+        return (volumeSteps * audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)) / maxStreamVolume;
     }
 
     /**
