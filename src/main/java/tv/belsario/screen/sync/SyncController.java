@@ -317,7 +317,7 @@ public class SyncController implements ISyncBodyProcessor {
         } else if (cmdName.equalsIgnoreCase("start_video")) {
 
             Logger.d(logTag, "Received START VIDEO command: " +
-                    (message instanceof JSONObject ? ((JSONObject) message).toString() : message.toString()));
+                    message.toString());
             VideoInfo videoInfo = MessageJson.parseVideoInfo(message);
             String posString = SyncMessages.getCmdParam(message);
             int startPosition = 0;
@@ -394,7 +394,7 @@ public class SyncController implements ISyncBodyProcessor {
         } else if (cmdName.equalsIgnoreCase("event")) {
 
             Logger.d(logTag, "Received EVENT command: " +
-                        (message instanceof JSONObject ? ((JSONObject) message).toString() : message.toString()));
+                        message.toString());
             CustomEvent customEvent = MessageJson.parseCustomEvent(message);
             if (customEvent != null) {
                 playback.handleCustomEvent(customEvent);
@@ -447,7 +447,7 @@ public class SyncController implements ISyncBodyProcessor {
         }
 
         Logger.v(logTag, "Sending status: " +
-                (body != null ? (body instanceof JSONObject ? ((JSONObject) body).toString() : body.toString())  : "null"));
+                (body != null ? body.toString() : "null"));
         syncProcessor.sendMsgWithBody(body, callback);
     }
 
@@ -598,9 +598,9 @@ public class SyncController implements ISyncBodyProcessor {
 
         // True here means the app has never been backgrounded. The first foreground callback after
         // startup is therefore ignored rather than triggering a reconnect.
-        boolean backgrounded = !wasBackgrounded;
+        boolean neverBackgrounded = !wasBackgrounded;
 
-        if (backgrounded) {
+        if (neverBackgrounded) {
             // Was not actually in background
             Logger.v(logTag, "IGNORING onAppInForeground because not backgrounded once yet");
             return;
