@@ -136,7 +136,7 @@ public class SsdpScanner {
                         ssdpSocket.sendSearch(target);
                     }
 
-                    Thread.sleep(100);
+                    Thread.sleep(SCAN_INTERVAL_MS);
                 } catch (InterruptedException e) {
                     Logger.d(TAG, "SendSSDPTask sleep failed");
                     break;
@@ -158,8 +158,8 @@ public class SsdpScanner {
                 try {
                     ServiceInstance serviceInstance = ssdpSocket.receiveUnicast();
                     if (serviceInstance != null) {
-                        long status = System.currentTimeMillis() - lastScanStartMillis;
-                        Logger.v(TAG, "SSDP unicast response time=" + Long.toString(status) + " for URL=" + serviceInstance.location);
+                        long elapsedTime = System.currentTimeMillis() - lastScanStartMillis;
+                        Logger.v(TAG, "SSDP unicast response time=" + Long.toString(elapsedTime) + " for URL=" + serviceInstance.location);
                         requestServiceInfo(new ServiceInstance(serviceInstance));
                     }
                 } catch (IOException e) {
