@@ -17,7 +17,7 @@ public class ServiceInfoFetcher {
     }
 
     public void fetchServiceInfo(String url, ServiceInstance serviceInstance, ICommandCallback<ServiceInstance> callback) {
-        new FetchCommand(serviceInstance, url).setRetries(2).execute(callback);
+        new FetchCommand(serviceInstance, url).setRetries(this.maxRetries).execute(callback);
     }
 
     class FetchCommand extends Command<ServiceInstance> {

@@ -36,8 +36,6 @@ class ServiceInfoHandler extends AsyncXMLHttpResponseHandler<DeviceXmlParser> {
 
     @Override
     public void onSuccess(int statusCode, Header[] headers) {
-        System.currentTimeMillis();
-
         if (this.command.serviceInstance.serviceType.equalsIgnoreCase(SsdpSocket.DIAL_SERVICE) && this.command.serviceInstance.manufacturer.equalsIgnoreCase(ServiceInstance.UNKNOWN_VALUE) && this.command.serviceInstance.modelName.equalsIgnoreCase(ServiceInstance.UNKNOWN_VALUE)) {
             this.callback.onFailure(BelsarioError.newError("COMMAND_FAILED", "Incomplete DIAL service"));
             return;
