@@ -30,7 +30,7 @@ public class ServiceInstance {
     }
 
     public ServiceInstance(String serviceType, String ipAddress, String server, String usn, String location) {
-        this.isDial = serviceType.equalsIgnoreCase("urn:dial-multiscreen-org:service:dial:1");
+        this.isDial = serviceType.equalsIgnoreCase(SsdpSocket.DIAL_SERVICE);
         this.ipAddress = ipAddress;
         this.serviceType = serviceType;
         this.server = server;

@@ -62,13 +62,12 @@ public class SsdpSocket {
      * This function will build an SSDP search request datagram string
      */
     public static String buildSearchMessage(String st) {
-        String msg = M_SEARCH_LINE + CRLF
+        return M_SEARCH_LINE + CRLF
             + "HOST: " + MULTICAST_ADDRESS + ":" + PORT + CRLF
             + "MAN: \"ssdp:discover\"" + CRLF
             + "MX: " + 3 + CRLF
             + ST_HEADER + ": " + st + CRLF
             + CRLF;
-        return msg;
     }
 
     private boolean isSupportedTarget(String st) {
@@ -91,7 +90,7 @@ public class SsdpSocket {
         String serverHeader = "NONE";
         String locationHeader = "NONE";
         String ntHeaderValue = "NONE";
-        String uniqueSerialName = "NONE";
+        String uniqueServiceName = "NONE";
         String notSubtype = "NONE";
         String foundIpAddress;
 
@@ -130,7 +129,7 @@ public class SsdpSocket {
                 serverHeader = headerValue;
             }
             else if(headerName.equalsIgnoreCase(USN_HEADER)) {
-                uniqueSerialName = headerValue;
+                uniqueServiceName = headerValue;
             }
         }
 
@@ -142,7 +141,7 @@ public class SsdpSocket {
         Logger.v(TAG, "location:" + locationHeader);
         Logger.v(TAG, "st:" + ntHeaderValue);
         Logger.v(TAG, "nts:" + notSubtype);
-        Logger.v(TAG, "usn:" + uniqueSerialName);
+        Logger.v(TAG, "usn:" + uniqueServiceName);
         Logger.v(TAG, "server:" + serverHeader);
         Logger.v(TAG, "ip:" + (foundIpAddress != null ? foundIpAddress : "null"));
         Logger.v(TAG, "=======================================");
@@ -151,7 +150,7 @@ public class SsdpSocket {
             return null;
         }
 
-        return new ServiceInstance(ntHeaderValue, foundIpAddress, serverHeader, uniqueSerialName, locationHeader);
+        return new ServiceInstance(ntHeaderValue, foundIpAddress, serverHeader, uniqueServiceName, locationHeader);
     }
 
     private DatagramSocket unicastSocket;
