@@ -36,9 +36,8 @@ public class PlaybackMonitor extends TimerTask {
 
     public PlaybackMonitor(VideoInfo videoInfo) {
         this.videoInfo = videoInfo;
-        String tempSessionId = String.valueOf(Calendar.getInstance().getTimeInMillis());
         // Session id is "<millis>:<deviceId>:<guid>", with "UNKNOWN" as guid when none is set.
-        sessionId = String.format("%s:%s:%s", tempSessionId, IDUtils.getMyDeviceID(), this.getVideoGuid());
+        sessionId = String.format("%s:%s:%s", String.valueOf(Calendar.getInstance().getTimeInMillis()), IDUtils.getMyDeviceID(), this.getVideoGuid());
     }
 
     private void reportStart() {
