@@ -17,6 +17,7 @@ import tv.belsario.config.controller.IDUtils;
 import tv.belsario.config.environment.Environment;
 import tv.belsario.screen.api.Belsario;
 import tv.belsario.screen.api.BelsarioOptions;
+import tv.belsario.screen.api.BelsarioStatusCodes;
 import tv.belsario.screen.api.adapter.IAdStatusListener;
 import tv.belsario.screen.api.adapter.IVideoStatusListener;
 import tv.belsario.screen.api.adapter.IVolumeStatusListener;
@@ -292,17 +293,16 @@ public class ScreenController implements AppStatusMonitor.AppStatusListener, IAd
 		}
 
 		// Below API 19, a short forward seek is moved to one minute ahead
-		int tempPos = position;
+		int seekPosition = position;
 		// Example: at 10000 ms a seek to 40000 ms is within 60000 ms, so it becomes 70000 ms; a
 		// seek to 80000 ms is kept.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT
 				&& videoSession.getVideoStatus().mPosition > 0
 				&& position > videoSession.getVideoStatus().mPosition
 				&& position - videoSession.getVideoStatus().mPosition <= SEEK_THRESHOLD_MS) {
-			tempPos = videoSession.getVideoStatus().mPosition + SEEK_THRESHOLD_MS;
+			seekPosition = videoSession.getVideoStatus().mPosition + SEEK_THRESHOLD_MS;
 		}
-		final int finalTempPos = tempPos;
-		AsyncManager.runOnUI(new SeekTask(this, finalTempPos));
+		AsyncManager.runOnUI(new SeekTask(this, seekPosition));
 
 	}
 
@@ -675,7 +675,7 @@ public class ScreenController implements AppStatusMonitor.AppStatusListener, IAd
 			// A different video is queued and the current one stopped; clearSelectedVideo() later
 			// starts the queued one.
 			videoSession.setPendingVideo(videoInfo, seekTimeInMsec);
-			stopPlayback(102);
+			stopPlayback(BelsarioStatusCodes.SWITCHING_VIDEO);
 			return;
 		}
 
