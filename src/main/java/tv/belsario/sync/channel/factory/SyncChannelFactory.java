@@ -27,13 +27,13 @@ public class SyncChannelFactory {
             channel = new SenderCheckExtension(gccCustomChannel);
         }
         else {
-        	PubnubChannel dc = createPubnubChannel(channelID);
+        	PubnubChannel pubnubChannel = createPubnubChannel(channelID);
         	// Sender test channels use their own check extension
         	if (channelID.endsWith("_sendertest")) {
-                channel = new SenderTesterCheckExtension(dc);
+                channel = new SenderTesterCheckExtension(pubnubChannel);
         	}
         	else {
-                channel = new SenderCheckExtension(dc);	            
+                channel = new SenderCheckExtension(pubnubChannel);	            
         	}
         }
         
@@ -45,8 +45,8 @@ public class SyncChannelFactory {
         
 	private static PubnubChannel createPubnubChannel(String channelID) {
 		// Only for channels other than Google Cast; the part before the first "_" is the publish channel id
-		String PublishChannelID = channelID.contains("_") ? channelID.substring(0, channelID.indexOf("_")) : channelID;
+		String publishChannelID = channelID.contains("_") ? channelID.substring(0, channelID.indexOf("_")) : channelID;
 
-		return new PubnubChannel(PublishChannelID);
+		return new PubnubChannel(publishChannelID);
 	}
 }
