@@ -182,10 +182,8 @@ public class SyncChannelConfigFactory {
 			if (optionsMap.containsKey("channels")) {
 				// Assumes the "channels" value is a list of SyncChannelConfig. Missing options or
 				// key returns an empty list, never null.
-				List<SyncChannelConfig> channels = (ArrayList<SyncChannelConfig>) optionsMap
+				return (ArrayList<SyncChannelConfig>) optionsMap
 						.get("channels");
-
-				return channels;
 			}
 		}
 		return noChannels;

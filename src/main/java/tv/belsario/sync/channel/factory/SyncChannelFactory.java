@@ -38,9 +38,8 @@ public class SyncChannelFactory {
         }
         
         DuplicateCheckExtension dup = new DuplicateCheckExtension(channel);
-        SendDelayExtension delay = new SendDelayExtension(dup);
         
-        return delay;
+        return new SendDelayExtension(dup);
     }
         
 	private static PubnubChannel createPubnubChannel(String channelID) {
