@@ -227,8 +227,7 @@ public class PubnubService {
 		try {
 			JSONObject json = codec.encode(message);
 			Object[] logData = new Object[] { channel.getChannelID(),
-					(json instanceof JSONObject ? ((JSONObject) json)
-							.toString() : json.toString()) };
+					json.toString() };
 			// The array is passed as the format varargs, filling the two placeholders with channel
 			// ID and payload.
 			Logger.d(LOG_TAG, String.format("[%s] SEND %s", logData));
