@@ -83,20 +83,20 @@ public class PubnubChannelProvider implements IChannelProvider {
         Logger.d(LOG_TAG, String.format("[%s] SEND %s", channel, 	msg instanceof JSONObject ? JSONObjectInstrumentation.toString(msg) : msg.toString()));
         mPubnub.publish(channel, msg, new Callback() {
             @Override
-            public void successCallback(String s, Object o) {
+            public void successCallback(String channelName, Object response) {
                 if (callback != null) {
                     callback.onSuccess(true);
                 }
             }
 
             @Override
-            public void errorCallback(String s, PubnubError pubnubError) {
+            public void errorCallback(String channelName, PubnubError pubnubError) {
                 // This default text is used only when PubNub passes no error object.
                 String errorMsg = "PubNub send failed";
                 if (pubnubError != null) {
                     errorMsg = pubnubError.getErrorString();
                 }
-                Logger.w(LOG_TAG, String.format("[%s] SEND_ERROR %s", s, errorMsg));
+                Logger.w(LOG_TAG, String.format("[%s] SEND_ERROR %s", channelName, errorMsg));
                 if (callback != null) {
                     callback.onFailure(BelsarioError.newError("GENERIC_ERROR", errorMsg));
                 }
@@ -143,40 +143,40 @@ public class PubnubChannelProvider implements IChannelProvider {
             // An exception thrown by subscribe is reported to the status callback as a failure.
             mPubnub.subscribe(channel, new Callback() {
                 @Override
-                public void connectCallback(String s, Object o) {
-                    Logger.i(LOG_TAG, String.format("[%s] SUBSCRIBED", s));
+                public void connectCallback(String channelName, Object obj) {
+                    Logger.i(LOG_TAG, String.format("[%s] SUBSCRIBED", channelName));
                     if (callback != null) {
                         callback.onConnectionSuccess();
                     }
                 }
 
                 @Override
-                public void disconnectCallback(String s, Object o) {
-                    Logger.e(LOG_TAG, String.format("[%s] DISCONNECTED", s));
+                public void disconnectCallback(String channelName, Object obj) {
+                    Logger.e(LOG_TAG, String.format("[%s] DISCONNECTED", channelName));
                     if (callback != null) {
                         callback.onDisconnection(BelsarioError.newError("GENERIC_ERROR", "Disconnected from PubNub"));
                     }
                 }
 
                 @Override
-                public void reconnectCallback(String s, Object o) {
-                    Logger.i(LOG_TAG, String.format("[%s] RECONNECTED", s));
+                public void reconnectCallback(String channelName, Object obj) {
+                    Logger.i(LOG_TAG, String.format("[%s] RECONNECTED", channelName));
                 }
 
                 @Override
-                public void successCallback(String s, Object o) {
+                public void successCallback(String channelName, Object message) {
                     // Every payload type (JSONObject, String, JSONArray) is passed to the
                     // processor unchanged.
-                    processor.processChannelMsg(o);
+                    processor.processChannelMsg(message);
                 }
 
                 @Override
-                public void errorCallback(String s, PubnubError pubnubError) {
+                public void errorCallback(String channelName, PubnubError pubnubError) {
                     String errorMsg = "PubNub error callback";
                     if (pubnubError != null) {
                         errorMsg = pubnubError.getErrorString();
                     }
-                    Logger.e(LOG_TAG, String.format("[%s] CONNECTION_ERROR %s", s, errorMsg));
+                    Logger.e(LOG_TAG, String.format("[%s] CONNECTION_ERROR %s", channelName, errorMsg));
                 }
             });
         } catch (Exception e) {

@@ -234,7 +234,7 @@ public class PubnubService {
 			mPubnubClient.publish(channel.getChannelID(), json, new Callback() {
 
 				@Override
-				public void successCallback(String channel, Object arg1) {
+				public void successCallback(String channel, Object response) {
 					// A null callback is allowed and means fire-and-forget.
 					if (callback != null)
 						callback.onSuccess(true);
