@@ -272,7 +272,7 @@ public class SyncHeaderProcessor implements IChannelProvider.IChannelProcessor, 
             } else if (msgObj instanceof JSONArray) {
             	
             	JSONArray msg = (JSONArray) msgObj;
-                Logger.i(LOG_TAG, "Received json array msg : " + (msg instanceof JSONArray ? JSONArrayInstrumentation.toString((JSONArray) msg) : msg.toString()));
+                Logger.i(LOG_TAG, "Received json array msg : " + (msg instanceof JSONArray ? JSONArrayInstrumentation.toString(msg) : msg.toString()));
                 
             }
         } catch (Exception e) {
