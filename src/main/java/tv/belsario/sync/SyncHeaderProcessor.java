@@ -331,10 +331,10 @@ public class SyncHeaderProcessor implements IChannelProvider.IChannelProcessor, 
     public void onWarningCheck() {
         // Hands a locally built hello body straight to the body processor, skipping the header
         // checks.
-        JSONObject otherBody = SyncMessages.createBodyWithCmd("video","hello", "int", ConfigManager.getInstance().getDeviceID());
+        JSONObject helloBody = SyncMessages.createBodyWithCmd("video","hello", "int", ConfigManager.getInstance().getDeviceID());
         ISyncBodyProcessor bodyProcessor = mSyncBodyProcessor;
         if (bodyProcessor != null) {
-            bodyProcessor.processMessageBody(otherBody);
+            bodyProcessor.processMessageBody(helloBody);
         }
     }
 }
