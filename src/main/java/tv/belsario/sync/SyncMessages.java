@@ -486,13 +486,13 @@ public class SyncMessages {
      * missing param gives optString's default "".
      */
     public static String getCmdParam(JSONObject json) {
-        String paramName = "";
+        String param = "";
 
-        JSONObject getJson = json.optJSONObject(CMD);
-        if (getJson != null) {
-            paramName = getJson.optString(PARAM);
+        JSONObject cmdJson = json.optJSONObject(CMD);
+        if (cmdJson != null) {
+            param = cmdJson.optString(PARAM);
         }
-        return paramName;
+        return param;
 
     }
 
