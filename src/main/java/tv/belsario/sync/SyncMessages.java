@@ -326,9 +326,7 @@ public class SyncMessages {
                 return false;
             }
 
-            // The version is compared with the literal 1 rather than VERS1, so both must change
-            // together.
-            if (body.getInt(VERS) != 1) {
+            if (body.getInt(VERS) != VERS1) {
                 Logger.i(LOG_TAG, String.format("Message validation failed: %s", "Message vers must equal '1'"));
                 return false;
             }
