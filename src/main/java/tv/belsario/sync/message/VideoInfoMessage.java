@@ -83,8 +83,8 @@ public class VideoInfoMessage extends SyncMessage implements ISyncVideoInfo{
     	return mVideoImageURL;
 	}
 	@Override
-    public void setImageURL(String VideoImageURL) {
-		this.mVideoImageURL = VideoImageURL;
+    public void setImageURL(String videoImageURL) {
+		this.mVideoImageURL = videoImageURL;
 	}
 	@Override
 	public boolean isLive() {
