@@ -272,7 +272,7 @@ public class SyncHeaderProcessor implements IChannelProvider.IChannelProcessor, 
             } else if (msgObj instanceof JSONArray) {
             	
             	JSONArray msg = (JSONArray) msgObj;
-                Logger.i(LOG_TAG, "Received json array msg : " + (msg instanceof JSONArray ? JSONArrayInstrumentation.toString((JSONArray) msg) : msg.toString()));
+                Logger.i(LOG_TAG, "Received json array msg : " + (msg instanceof JSONArray ? JSONArrayInstrumentation.toString(msg) : msg.toString()));
                 
             }
         } catch (Exception e) {
@@ -331,10 +331,10 @@ public class SyncHeaderProcessor implements IChannelProvider.IChannelProcessor, 
     public void onWarningCheck() {
         // Hands a locally built hello body straight to the body processor, skipping the header
         // checks.
-        JSONObject otherBody = SyncMessages.createBodyWithCmd("video","hello", "int", ConfigManager.getInstance().getDeviceID());
+        JSONObject helloBody = SyncMessages.createBodyWithCmd("video","hello", "int", ConfigManager.getInstance().getDeviceID());
         ISyncBodyProcessor bodyProcessor = mSyncBodyProcessor;
         if (bodyProcessor != null) {
-            bodyProcessor.processMessageBody(otherBody);
+            bodyProcessor.processMessageBody(helloBody);
         }
     }
 }

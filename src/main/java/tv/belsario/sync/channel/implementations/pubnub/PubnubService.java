@@ -227,15 +227,14 @@ public class PubnubService {
 		try {
 			JSONObject json = codec.encode(message);
 			Object[] logData = new Object[] { channel.getChannelID(),
-					(json instanceof JSONObject ? ((JSONObject) json)
-							.toString() : json.toString()) };
+					json.toString() };
 			// The array is passed as the format varargs, filling the two placeholders with channel
 			// ID and payload.
 			Logger.d(LOG_TAG, String.format("[%s] SEND %s", logData));
 			mPubnubClient.publish(channel.getChannelID(), json, new Callback() {
 
 				@Override
-				public void successCallback(String channel, Object arg1) {
+				public void successCallback(String channel, Object response) {
 					// A null callback is allowed and means fire-and-forget.
 					if (callback != null)
 						callback.onSuccess(true);
