@@ -129,7 +129,7 @@ public abstract class Command<T> {
       }
 
       @Override
-      public void onFailure(final BelsarioError errorCode) {
+      public void onFailure(final BelsarioError error) {
         boolean shouldProcess = true;
         synchronized (Command.this) {
           // A late failure also cancels the timer, but it does not decrement retries or notify the
@@ -161,7 +161,7 @@ public abstract class Command<T> {
               // The final failure goes to the strongly held callback argument. Success goes to the
               // weak reference instead, so a success can be dropped when the caller has been
               // collected.
-              callback.onFailure(errorCode);
+              callback.onFailure(error);
             }
           }
         }
