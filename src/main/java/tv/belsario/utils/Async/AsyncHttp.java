@@ -88,8 +88,8 @@ public class AsyncHttp implements IHttpClient {
     }
 
     @Override
-    public Future<?> post(String url, Map<String, String> params, Map<String, String> params2, IAsyncHttpResponseHandler responseHandler) {
-        return mHttpClient.post(url, params, params2, responseHandler);
+    public Future<?> post(String url, Map<String, String> headers, Map<String, String> params, IAsyncHttpResponseHandler responseHandler) {
+        return mHttpClient.post(url, headers, params, responseHandler);
     }
 
     @Override
@@ -98,8 +98,8 @@ public class AsyncHttp implements IHttpClient {
     }
 
     @Override
-    public Future<?> postText(String url, Map<String, String> params, Map<String, String> params2, IAsyncHttpResponseHandler responseHandler) {
-        return mHttpClient.postText(url, params, params2, responseHandler);
+    public Future<?> postText(String url, Map<String, String> headers, Map<String, String> params, IAsyncHttpResponseHandler responseHandler) {
+        return mHttpClient.postText(url, headers, params, responseHandler);
     }
 
     @Override
