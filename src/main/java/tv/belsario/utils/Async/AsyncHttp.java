@@ -113,12 +113,12 @@ public class AsyncHttp implements IHttpClient {
     }
 
     @Override
-    public Future<?> postXML(String url, String params, IAsyncHttpResponseHandler responseHandler) {
-        return mHttpClient.postXML(url, params, responseHandler);
+    public Future<?> postXML(String url, String body, IAsyncHttpResponseHandler responseHandler) {
+        return mHttpClient.postXML(url, body, responseHandler);
     }
 
     @Override
-    public Future<?> postXML(String url, Map<String, String> headers, String params, IAsyncHttpResponseHandler responseHandler) {
-        return mHttpClient.postXML(url, headers, params, responseHandler);
+    public Future<?> postXML(String url, Map<String, String> headers, String body, IAsyncHttpResponseHandler responseHandler) {
+        return mHttpClient.postXML(url, headers, body, responseHandler);
     }
 }

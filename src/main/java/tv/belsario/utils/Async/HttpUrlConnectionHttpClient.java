@@ -176,18 +176,18 @@ public class HttpUrlConnectionHttpClient implements IHttpClient {
      * {@inheritDoc}
      */
     @Override
-    public Future<?> postXML(String url, String params, IAsyncHttpResponseHandler responseHandler) {
-        return postXML(url, null, params, responseHandler);
+    public Future<?> postXML(String url, String body, IAsyncHttpResponseHandler responseHandler) {
+        return postXML(url, null, body, responseHandler);
     }
 
     /**
      * {@inheritDoc}
      */
     @Override
-    public Future<?> postXML(String url, Map<String,String> headers, String params, IAsyncHttpResponseHandler responseHandler) {
+    public Future<?> postXML(String url, Map<String,String> headers, String body, IAsyncHttpResponseHandler responseHandler) {
         Map<String, String> aggregatedHeaders = headers != null ? new HashMap<>(headers) : new HashMap<String, String>();
         aggregatedHeaders.put("Content-Type", "text/xml");
-        return execute(url, POST, aggregatedHeaders, params, responseHandler);
+        return execute(url, POST, aggregatedHeaders, body, responseHandler);
     }
 
     private Future<?> execute(String url, String method, Map<String,String> headers, String params, final IAsyncHttpResponseHandler responseHandler) {
