@@ -192,11 +192,11 @@ public class HttpUrlConnectionHttpClient implements IHttpClient {
 
     private Future<?> execute(String url, String method, Map<String,String> headers, String params, final IAsyncHttpResponseHandler responseHandler) {
         // PUT, DELETE and POST wait for data as long as a plain GET does.
-        return execute(url, method, headers, params, responseHandler, LONG_READ_TIMEOUT, SHORT_READ_TIMEOUT);
+        return execute(url, method, headers, params, responseHandler, LONG_READ_TIMEOUT, DEFAULT_CONNECTION_TIMEOUT);
     }
 
     private Future<?> execute(String url, String method, Map<String,String> headers, String params, final IAsyncHttpResponseHandler responseHandler, int readTimeout) {
-        return execute(url, method, headers, params, responseHandler, readTimeout, SHORT_READ_TIMEOUT);
+        return execute(url, method, headers, params, responseHandler, readTimeout, DEFAULT_CONNECTION_TIMEOUT);
     }
 
     /**
