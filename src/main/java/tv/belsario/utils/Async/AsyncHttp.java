@@ -88,8 +88,8 @@ public class AsyncHttp implements IHttpClient {
     }
 
     @Override
-    public Future<?> post(String url, Map<String, String> params, Map<String, String> params2, IAsyncHttpResponseHandler responseHandler) {
-        return mHttpClient.post(url, params, params2, responseHandler);
+    public Future<?> post(String url, Map<String, String> headers, Map<String, String> params, IAsyncHttpResponseHandler responseHandler) {
+        return mHttpClient.post(url, headers, params, responseHandler);
     }
 
     @Override
@@ -98,8 +98,8 @@ public class AsyncHttp implements IHttpClient {
     }
 
     @Override
-    public Future<?> postText(String url, Map<String, String> params, Map<String, String> params2, IAsyncHttpResponseHandler responseHandler) {
-        return mHttpClient.postText(url, params, params2, responseHandler);
+    public Future<?> postText(String url, Map<String, String> headers, Map<String, String> params, IAsyncHttpResponseHandler responseHandler) {
+        return mHttpClient.postText(url, headers, params, responseHandler);
     }
 
     @Override
@@ -113,12 +113,12 @@ public class AsyncHttp implements IHttpClient {
     }
 
     @Override
-    public Future<?> postXML(String url, String params, IAsyncHttpResponseHandler responseHandler) {
-        return mHttpClient.postXML(url, params, responseHandler);
+    public Future<?> postXML(String url, String body, IAsyncHttpResponseHandler responseHandler) {
+        return mHttpClient.postXML(url, body, responseHandler);
     }
 
     @Override
-    public Future<?> postXML(String url, Map<String, String> headers, String params, IAsyncHttpResponseHandler responseHandler) {
-        return mHttpClient.postXML(url, headers, params, responseHandler);
+    public Future<?> postXML(String url, Map<String, String> headers, String body, IAsyncHttpResponseHandler responseHandler) {
+        return mHttpClient.postXML(url, headers, body, responseHandler);
     }
 }

@@ -176,27 +176,27 @@ public class HttpUrlConnectionHttpClient implements IHttpClient {
      * {@inheritDoc}
      */
     @Override
-    public Future<?> postXML(String url, String params, IAsyncHttpResponseHandler responseHandler) {
-        return postXML(url, null, params, responseHandler);
+    public Future<?> postXML(String url, String body, IAsyncHttpResponseHandler responseHandler) {
+        return postXML(url, null, body, responseHandler);
     }
 
     /**
      * {@inheritDoc}
      */
     @Override
-    public Future<?> postXML(String url, Map<String,String> headers, String params, IAsyncHttpResponseHandler responseHandler) {
+    public Future<?> postXML(String url, Map<String,String> headers, String body, IAsyncHttpResponseHandler responseHandler) {
         Map<String, String> aggregatedHeaders = headers != null ? new HashMap<>(headers) : new HashMap<String, String>();
         aggregatedHeaders.put("Content-Type", "text/xml");
-        return execute(url, POST, aggregatedHeaders, params, responseHandler);
+        return execute(url, POST, aggregatedHeaders, body, responseHandler);
     }
 
     private Future<?> execute(String url, String method, Map<String,String> headers, String params, final IAsyncHttpResponseHandler responseHandler) {
         // PUT, DELETE and POST wait for data as long as a plain GET does.
-        return execute(url, method, headers, params, responseHandler, LONG_READ_TIMEOUT, SHORT_READ_TIMEOUT);
+        return execute(url, method, headers, params, responseHandler, LONG_READ_TIMEOUT, DEFAULT_CONNECTION_TIMEOUT);
     }
 
     private Future<?> execute(String url, String method, Map<String,String> headers, String params, final IAsyncHttpResponseHandler responseHandler, int readTimeout) {
-        return execute(url, method, headers, params, responseHandler, readTimeout, SHORT_READ_TIMEOUT);
+        return execute(url, method, headers, params, responseHandler, readTimeout, DEFAULT_CONNECTION_TIMEOUT);
     }
 
     /**
