@@ -1,7 +1,6 @@
 package com.teltarix.tv.clients
 
 import android.util.Log
-import com.google.firebase.perf.network.FirebasePerfOkHttpClient
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONArray
@@ -41,7 +40,7 @@ object SonicClient {
 
         // Runs synchronously on the calling thread, so callers must not invoke this chain from the
         // main thread.
-        FirebasePerfOkHttpClient.execute(OkHttpClient().newCall(request)).use { response ->
+        OkHttpClient().newCall(request).execute().use { response ->
             if (!response.isSuccessful) {
                 Log.e(brand, "error fetching realm")
             }
@@ -81,7 +80,7 @@ object SonicClient {
             .addHeader("Content-Type", "application/json")
             .build()
 
-        FirebasePerfOkHttpClient.execute(OkHttpClient().newCall(request)).use { response ->
+        OkHttpClient().newCall(request).execute().use { response ->
             if (!response.isSuccessful) {
                 return
             }
@@ -121,7 +120,7 @@ object SonicClient {
             .addHeader("Authorization", "Bearer $token")
             .build()
 
-        FirebasePerfOkHttpClient.execute(OkHttpClient().newCall(request)).use { response ->
+        OkHttpClient().newCall(request).execute().use { response ->
             if (response.code == 400 && onSuccess != null) {
                 getToken()
                 return
