@@ -1,6 +1,5 @@
 package tv.belsario.sync;
 
-import com.newrelic.agent.android.instrumentation.JSONObjectInstrumentation;
 import com.pubnub.api.Callback;
 import com.pubnub.api.Pubnub;
 import com.pubnub.api.PubnubError;
@@ -80,7 +79,7 @@ public class PubnubChannelProvider implements IChannelProvider {
         if (channel == null) {
             return;
         }
-        Logger.d(LOG_TAG, String.format("[%s] SEND %s", channel, 	msg instanceof JSONObject ? JSONObjectInstrumentation.toString(msg) : msg.toString()));
+        Logger.d(LOG_TAG, String.format("[%s] SEND %s", channel, 	msg.toString()));
         mPubnub.publish(channel, msg, new Callback() {
             @Override
             public void successCallback(String channelName, Object response) {

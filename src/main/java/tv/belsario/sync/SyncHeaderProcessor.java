@@ -1,6 +1,5 @@
 package tv.belsario.sync;
 
-import com.newrelic.agent.android.instrumentation.JSONArrayInstrumentation;
 
 import java.util.HashMap;
 import java.util.Timer;
@@ -272,7 +271,7 @@ public class SyncHeaderProcessor implements IChannelProvider.IChannelProcessor, 
             } else if (msgObj instanceof JSONArray) {
             	
             	JSONArray msg = (JSONArray) msgObj;
-                Logger.i(LOG_TAG, "Received json array msg : " + (msg instanceof JSONArray ? JSONArrayInstrumentation.toString(msg) : msg.toString()));
+                Logger.i(LOG_TAG, "Received json array msg : " + msg.toString());
                 
             }
         } catch (Exception e) {

@@ -1,6 +1,5 @@
 package tv.belsario.config.api;
 
-import com.newrelic.agent.android.instrumentation.JSONObjectInstrumentation;
 
 import java.io.Serializable;
 
@@ -51,7 +50,7 @@ public class ChannelConfig implements Serializable {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return JSONObjectInstrumentation.toString(jObj);
+        return jObj.toString();
     }
 
     /**

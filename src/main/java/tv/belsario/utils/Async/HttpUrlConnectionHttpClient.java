@@ -2,9 +2,6 @@ package tv.belsario.utils.Async;
 
 import android.net.Uri;
 
-import com.google.firebase.perf.network.FirebasePerfUrlConnection;
-import com.newrelic.agent.android.instrumentation.JSONObjectInstrumentation;
-import com.newrelic.agent.android.instrumentation.URLConnectionInstrumentation;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -230,9 +227,7 @@ public class HttpUrlConnectionHttpClient implements IHttpClient {
                 int resContentLength = -1;
                 Throwable t = null;
                 try {
-                    // The connection is wrapped by the Firebase and New Relic monitoring libraries
-                    // before use.
-                    HttpURLConnection httpUrlConnection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(URLConnectionInstrumentation.openConnection(new URL(requestUrl).openConnection()));
+                    HttpURLConnection httpUrlConnection = (HttpURLConnection) new URL(requestUrl).openConnection();
                     httpUrlConnection.setConnectTimeout(connectTimeout);
                     httpUrlConnection.setReadTimeout(readTimeout);
                     // Order matters: method, headers and body must be set before getResponseCode
@@ -301,7 +296,7 @@ public class HttpUrlConnectionHttpClient implements IHttpClient {
     private String encodeRequestBody(JSONObject params) {
         String encodedParams = null;
         if (params != null) {
-            encodedParams = JSONObjectInstrumentation.toString(params);
+            encodedParams = params.toString();
         }
         return encodedParams;
     }

@@ -1,6 +1,5 @@
 package tv.belsario.screen.api.messages;
 
-import com.newrelic.agent.android.instrumentation.JSONObjectInstrumentation;
 
 import org.json.JSONObject;
 
@@ -42,7 +41,7 @@ public class CustomEvent {
 			mEventData = jsonObject.optJSONObject("data");
 		} catch (Exception e) {
 			// Fields set before a failure keep their new values; earlier values are not restored.
-			Logger.w(LOG_TAG, "Failed to parse JSONObject=" + JSONObjectInstrumentation.toString(jsonObject));
+			Logger.w(LOG_TAG, "Failed to parse JSONObject=" + jsonObject.toString());
 		}
 	}
 	
@@ -69,6 +68,6 @@ public class CustomEvent {
 	public String toString() {
 		// The null check matters because mEventData is null until fromJSON finds a "data" object.
 		return "CustomEvent [ type=" + mEventType + " " +
-			   "data=" + (mEventData == null ? "null" : JSONObjectInstrumentation.toString(mEventData)) + "]";
+			   "data=" + (mEventData == null ? "null" : mEventData.toString()) + "]";
 	}
 }

@@ -3,7 +3,6 @@ package tv.belsario.screen.api.messages;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.newrelic.agent.android.instrumentation.JSONObjectInstrumentation;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -350,10 +349,10 @@ public class VideoInfo implements Parcelable {
 			   "\n\tLive             = " + live +
 			   "\n\tImage URL        = " + imageURL +
 			   "\n\tCustomMetadata   = " + 
-			   JSONObjectInstrumentation.toString(customMetadata) +
+			   customMetadata.toString() +
 			   "\n\tVideo URL        = " + videoURL +
 			   "\n\tCustomStreamInfo = " +
-			   JSONObjectInstrumentation.toString(customStreamInfo) +
+			   customStreamInfo.toString() +
 			   "\n\tProtocol type    = " + protocolType +
 			   "\n\tDRM type         = " + drmType +
 			   "\n\tDRM License URL  = " + drmLicenseURL +
@@ -370,9 +369,9 @@ public class VideoInfo implements Parcelable {
 		dest.writeByte((byte)(live ? 1 : 0));
 		dest.writeString(imageURL);
 		// JSON fields travel as strings and are parsed again on read.
-		dest.writeString(JSONObjectInstrumentation.toString(customMetadata));
+		dest.writeString(customMetadata.toString());
 		dest.writeString(videoURL);
-		dest.writeString(JSONObjectInstrumentation.toString(customStreamInfo));
+		dest.writeString(customStreamInfo.toString());
 		dest.writeString(protocolType);
 		dest.writeString(drmType);
 		dest.writeString(drmLicenseURL);

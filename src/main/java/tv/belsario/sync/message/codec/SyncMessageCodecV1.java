@@ -1,6 +1,5 @@
 package tv.belsario.sync.message.codec;
 
-import com.newrelic.agent.android.instrumentation.JSONObjectInstrumentation;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -110,7 +109,7 @@ public class SyncMessageCodecV1 implements ISyncMessageCodec {
         rtn.put("h", header);
         rtn.put("b", syncBody);
 
-        Logger.d(LOG_TAG, "encode msg: " + JSONObjectInstrumentation.toString(rtn));
+        Logger.d(LOG_TAG, "encode msg: " + rtn.toString());
 
         return rtn;
     }
@@ -235,7 +234,7 @@ public class SyncMessageCodecV1 implements ISyncMessageCodec {
         }
 
         // The null guard keeps this log line from throwing while the error is being reported.
-        Logger.e(LOG_TAG, String.format("Cannot decode SYNC command %s", (obj != null ? JSONObjectInstrumentation.toString(obj) : "NULL")));
+        Logger.e(LOG_TAG, String.format("Cannot decode SYNC command %s", (obj != null ? obj.toString() : "NULL")));
 
         return null;
     }
