@@ -10,7 +10,7 @@ import tv.belsario.utils.Logger;
 
 public class TvControl {
 
-	private static final String		LOG_TAG						= "d";
+	private static final String		LOG_TAG						= TvControl.class.getSimpleName();
 
 	private static final String		SERVICE_MANAGER_CLASS		= "android.os.ServiceManager";
 

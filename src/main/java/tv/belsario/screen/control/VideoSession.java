@@ -13,7 +13,7 @@ import tv.belsario.utils.Logger;
  */
 public class VideoSession {
 
-    private static final String TAG = "r";
+    private static final String TAG = VideoSession.class.getSimpleName();
 
     private VideoInfo videoInfo = null;
     private VideoStatus videoStatus = null;

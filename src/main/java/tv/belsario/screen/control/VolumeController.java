@@ -10,7 +10,7 @@ import tv.belsario.utils.Logger;
  */
 public class VolumeController {
 
-    private static final String TAG = "tv.belsario.screen.a.s";
+    private static final String TAG = VolumeController.class.getName();
 
     private AudioManager audioManager = null;
 

@@ -4,7 +4,7 @@ import tv.belsario.screen.api.messages.VideoStatus;
 
 public interface VideoSanitizer {
 
-    final String TAG = "a";
+    final String TAG = VideoSanitizer.class.getSimpleName();
 
     /**
      * Returns false when the update should be dropped; otherwise videoStatus may have been

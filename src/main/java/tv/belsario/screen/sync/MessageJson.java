@@ -15,7 +15,7 @@ import tv.belsario.utils.Logger;
  */
 public class MessageJson {
     // Define log tag
-    public static final String TAG = "a";
+    public static final String TAG = MessageJson.class.getSimpleName();
     /**
      * Adds an "adstatus" object to oParent and returns oParent. On any failure, such as a null
      * adStatus or null playback status, it returns null rather than the parent.

@@ -9,7 +9,7 @@ import tv.belsario.utils.ICommandCallback;
  * the DIAL service.
  */
 public class ServiceInfoFetcher {
-    public static final String TAG = "b";
+    public static final String TAG = ServiceInfoFetcher.class.getSimpleName();
     private final int maxRetries;
 
     public ServiceInfoFetcher() {

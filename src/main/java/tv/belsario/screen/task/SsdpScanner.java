@@ -12,7 +12,7 @@ import tv.belsario.utils.Logger;
  * SSDP scanner that repeatedly searches the network.
  */
 public class SsdpScanner {
-    static final String TAG = "f";
+    static final String TAG = SsdpScanner.class.getSimpleName();
     static final String PERF_TAG = "SSDPPerformance";
 
     private static final long SCAN_INTERVAL_MS = 100;

@@ -14,7 +14,7 @@ import tv.belsario.utils.Logger;
 
 public class SsdpSocket {
 
-    public static final String TAG = "h";
+    public static final String TAG = SsdpSocket.class.getSimpleName();
     private static final String SOCKET_TAG = "BelsarioSSDPSocket";
 
     public static final String MULTICAST_ADDRESS = "239.255.255.250";

@@ -12,7 +12,7 @@ import tv.belsario.screen.api.messages.VideoStatus;
 public class NullAdapter extends VZBAdapter {
 
 	@SuppressWarnings("unused")
-	private static final String LOG_TAG = "j";
+	private static final String LOG_TAG = NullAdapter.class.getSimpleName();
 	
 	@Override
 	public void ccOff() { 
